@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import jaldano.femto.com.rtsp.UVCCamera.UVCDevices;
 import jaldano.femto.com.rtsp.Utility.BaseActivity;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 /**
  * Screen for renaming the connected device or changing its password. The result arrives later as a

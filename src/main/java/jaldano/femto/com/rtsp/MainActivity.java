@@ -2,9 +2,11 @@ package jaldano.femto.com.rtsp;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -12,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,6 +130,22 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
     private FloatingWindowHelper mFloatingWindowHelper;
 
     /**
+     * Asks from the settings screen: "STA" joins the camera to a network, "GETWIFILIST" scans.
+     */
+    private final BroadcastReceiver mSettingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String type = intent.getStringExtra("TYPE");
+            if ("STA".equals(type)) {
+                mVideoShowPresenter.getmVideoDev().setDevNetworkMode(1,
+                        new String[]{intent.getStringExtra("ssid"), intent.getStringExtra("password")});
+            } else if ("GETWIFILIST".equals(type)) {
+                ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).startScan();
+            }
+        }
+    };
+
+    /**
      * 界面按键点击处理
      */
     private final View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -235,6 +254,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         SqlUtil.getIns().initSql(this);
         // A Wi-Fi presenter exists from the first launch, before any product is picked.
         wifiDevInit();
+        registerReceiver(mSettingReceiver, new IntentFilter("MainActivity"));
 
         Log.i(TAG, "onCreate");
     }
@@ -247,6 +267,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         mIsBackPressedOnce = false;
         language = PrefUtils.getString("language", "", this);
         refreshUI();
+        if (mVideoShowPresenter != null) mVideoShowPresenter.onResume();
         Log.i(TAG, "onResume: " + language);
     }
 
@@ -273,6 +294,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
     protected void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
+        unregisterReceiver(mSettingReceiver);
         // Relies on the presenter created in onCreate.
         mVideoShowPresenter.getmVideoDev().onDestory();
     }
@@ -458,6 +480,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
     public void showDevShakeMode(int shakeMode) {
         if (shakeMode < VideoDevice.ShakeMode.CONT.ordinal() || shakeMode >= VideoDevice.ShakeMode.MAX.ordinal()) {
             Log.e(TAG, "invalid shakemode:" + shakeMode);
+            return;
         }
         // Indexed directly by mode, so the order must match the numbers sent from
         // popupShakeWindow: 0 for mod_cont through 5 for mod_off.
@@ -914,8 +937,8 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
     }
 
     private void wifiDevInit() {
-        // Creates the presenter only when none exists. Since onCreate already calls this, a
-        // presenter made earlier keeps its connection type (0 here, 1 in usbDevInit).
+        // Creates the presenter only when none exists. Since onCreate already calls this, picking
+        // the USB product hands the existing presenter the USB device (usbDevInit).
         if (mVideoShowPresenter == null) {
             mVideoShowPresenter = new VideoShowPresenter(this, this, 0);
         }
@@ -924,6 +947,8 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
     private void usbDevInit() {
         if (mVideoShowPresenter == null) {
             mVideoShowPresenter = new VideoShowPresenter(this, this, 1);
+        } else {
+            mVideoShowPresenter.useUsbDevice();
         }
     }
 

@@ -30,7 +30,7 @@ import jaldano.femto.com.rtsp.Utility.MyDialog;
 import jaldano.femto.com.rtsp.Utility.PhotoFileInfo;
 import jaldano.femto.com.rtsp.Utility.SqlUtil;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import gdut.bsx.share2.FileUtil;
 import gdut.bsx.share2.Share2;
@@ -187,6 +187,7 @@ public class PlayPhotoVideoActivity extends BaseActivity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 playPauseVideoButton.setImageResource(R.mipmap.playvideo);
+                isPlaying = false;
                 // On completion the current-time text is set to the full length taken from info.
                 tvCurrentDuration.setText(BaseActivity.GetMinutes( Integer.valueOf(info.getcontent())));
 

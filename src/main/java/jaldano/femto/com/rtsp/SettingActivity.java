@@ -46,7 +46,7 @@ import jaldano.femto.com.rtsp.Utility.SelectDialog;
 import jaldano.femto.com.rtsp.Utility.SelectDialogSTA;
 import jaldano.femto.com.rtsp.Utility.VersionUtil;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 
 import java.util.ArrayList;
@@ -179,6 +179,7 @@ public class SettingActivity extends BaseActivity {
                 if(!mVideoDev.isConnected() && (value.equals(getString(R.string.devcieinfo)) ||
                         value.equals(getString(R.string.devcieonoff)) ||
                         value.equals(getString(R.string.changedevinfo)) ||
+                        value.equals(getString(R.string.networkmode)) ||
                         value.equals(getString(R.string.restore)) )){
                     showMessage(getString(R.string.devicedisconnected),getString(R.string.tips));
                     if(action == 1 && value.equals(getString(R.string.devcieonoff))){
@@ -253,6 +254,8 @@ public class SettingActivity extends BaseActivity {
 
                 }else if(value.equals(getString(R.string.restore))) {//恢复出厂设置
                     resetDevice();
+                }else if(value.equals(getString(R.string.networkmode))) {
+                    chooseNetworkMode();
                 }
             }
         });
@@ -281,6 +284,7 @@ public class SettingActivity extends BaseActivity {
         // Matches the registration in initMessage. rChangeMode is only non-null after
         // mHandlerChangeMode was created.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mainReceiever);
+        unregisterReceiver(wifiReceiver);
         if(rChangeMode != null)
             mHandlerChangeMode.removeCallbacks(rChangeMode);
     }
@@ -319,6 +323,7 @@ public class SettingActivity extends BaseActivity {
         // onDestroy.
         IntentFilter dataIntentFilter = new IntentFilter("goosestick.Device");
         LocalBroadcastManager.getInstance(this).registerReceiver(mainReceiever, dataIntentFilter);
+        registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     /**
@@ -369,7 +374,8 @@ public class SettingActivity extends BaseActivity {
 
     /**
      * Rebuilds the menu in the current locale. Devices whose mode name starts with "A" get no
-     * power-off and no change-info rows, so such a device shows 5 rows and any other shows 7. Only
+     * power-off, change-info and network-mode rows, so such a device shows 5 rows and any other
+     * shows 8. Only
      * the language row keeps a fixed position, at 0.
      */
     private void refreshUI() {
@@ -383,6 +389,7 @@ public class SettingActivity extends BaseActivity {
         if(!mVideoDev.getModeName().startsWith("A")){
             menuArray.add(getString(R.string.devcieonoff));
             menuArray.add(getString(R.string.changedevinfo));
+            menuArray.add(getString(R.string.networkmode));
         }
         menuArray.add(getString(R.string.Update));
         menuArray.add(getString(R.string.privacy));
@@ -391,6 +398,36 @@ public class SettingActivity extends BaseActivity {
         dAdapter.notifyDataSetChanged();
 
         settingText.setText(getString(R.string.setting));
+    }
+
+    /**
+     * The device's own Wi-Fi (AP) offers the networks to join; in STA mode the dialog also offers
+     * the switch back to AP. Its codes are those of chooseWifi_APmode, with 3000 for typing one.
+     */
+    private void chooseNetworkMode() {
+        if (mVideoDev.getNetworkMode() == 0) {
+            chooseWifi_APmode();
+            return;
+        }
+        String currentSsid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
+        dialogSTA = new SelectDialogSTA(this, wifiNameList, currentSsid.equals(WIFISSID_UNKNOW) ? "" : currentSsid);
+        dialogSTA.setOnClickMyTextView(position -> {
+            dialogSTA.desotryDialog();
+            if (position == 1000) {
+                mVideoDev.setDevNetworkMode(0, null);
+                changeModeProcessing();
+            } else if (position == 2000) {
+                startActivityForResult(new Intent(SettingActivity.this, CaptureActivity.class), REQUEST_CODE_SCAN);
+            } else if (position == 3000) {
+                setWifiPassName("", true);
+            } else {
+                setWifiPassName(wifiNameList.get(position), false);
+            }
+        });
+        dialogSTA.show();
+        dialogSTA.getWindow().setLayout((int) (screenWidth*0.8), (int) (screenHeight*0.8));
+        dialogSTA.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
+        wifiManager.startScan();
     }
 
     @SuppressLint({"RtlHardcoded", "SetTextI18n"})
@@ -584,7 +621,7 @@ public class SettingActivity extends BaseActivity {
                 changeModeProcessing();
 
                 PrefUtils.putString("startConnect", "true", SettingActivity.this);
-                PrefUtils.putString(ssid, etPassword.getText().toString(), SettingActivity.this);
+                PrefUtils.putString(etName.getText().toString(), etPassword.getText().toString(), SettingActivity.this);
                 Log.e("setting", "dismiss");
             }
         });
@@ -819,14 +856,14 @@ public class SettingActivity extends BaseActivity {
         if (requestCode == REQUEST_CODE_SCAN && resultCode == RESULT_OK) {
             if (data != null) {
                 String content = data.getStringExtra("codedContent");
-                // Reads the text after the "P:", "T:" and "S:" tags, each up to the next ';'. For
-                // example, "WIFI:S:abc;T:WPA;P:1234;;" gives ssid "abc" and password "1234".
-                String password = content.substring(content.indexOf("P:"));
-                String pass = password.substring(2,password.indexOf(";"));
-                String netType = content.substring(content.indexOf("T:"));
-                netType.substring(2,netType.indexOf(";"));
-                String ssid = content.substring(content.indexOf("S:"));
-                ssid = ssid.substring(2,ssid.indexOf(";"));
+                // Reads the text after the "P:" and "S:" tags, each up to the next ';'. For
+                // example, "WIFI:S:abc;T:WPA;P:1234;;" gives ssid "abc" and password "1234"; an
+                // open network has no "P:". A code without "S:" is ignored.
+                String pass = readQrField(content, "P:");
+                String ssid = readQrField(content, "S:");
+                if (ssid.isEmpty()) {
+                    return;
+                }
 
                 Intent intentStartActivity = new Intent("MainActivity");
                 intentStartActivity.setPackage(getPackageName());
@@ -844,5 +881,15 @@ public class SettingActivity extends BaseActivity {
                 PrefUtils.putString("startConnect", "true", SettingActivity.this);
             }
         }
+    }
+
+    // The text after key up to the next ';', or "" when the code has no such field.
+    private static String readQrField(String content, String key) {
+        int start = content.indexOf(key);
+        if (start < 0) {
+            return "";
+        }
+        int end = content.indexOf(';', start);
+        return content.substring(start + key.length(), end < 0 ? content.length() : end);
     }
 }

@@ -288,7 +288,7 @@ public class Utils {
 			// when storage is not mounted.
 			sdDir = context.getExternalFilesDir(null).getPath();
 		}
-		return sdDir;
+		return sdDir.isEmpty() ? sdDir : sdDir + "/";
 	}
 
 	public static boolean isBattery(int per){

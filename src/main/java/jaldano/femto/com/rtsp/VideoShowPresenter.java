@@ -76,6 +76,19 @@ public class VideoShowPresenter {
         }, 500);
     }
 
+    /**
+     * Picking the USB product after the Wi-Fi presenter was made: the Wi-Fi device is unhooked and
+     * the UVC singleton reports to this presenter instead.
+     */
+    public void useUsbDevice() {
+        if (mWifiDev != null) {
+            mWifiDev.setOnDeviceConnectListener(null);
+            mWifiDev = null;
+        }
+        mUVCDev = UVCDevices.getUVCDevicesInstance(mContext);
+        mUVCDev.setOnDeviceConnectListener(videoListener);
+    }
+
     public void onResume() {
         if (mVideoDev != null && mVideoDev.isConnected()) {
             mVideoDev.onResume();
@@ -201,7 +214,7 @@ public class VideoShowPresenter {
             // dat[0] is the message type, and dat must not be empty.
             switch (dat[0]) {
                 case 0x11: {//根据消息更新防抖控制菜单
-                    mIMainView.hiddenShakeCtrlUi(mVideoDev.isShakeFuncEnable());
+                    mIMainView.hiddenShakeCtrlUi(!mVideoDev.isShakeFuncEnable());
                     break;
                 }
 

@@ -51,6 +51,11 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
+            // DeviceNotFoundMainActivity asks for a new search.
+            if (DataMsgConstant.INTENT_ACTION_DEV.equals(action) && "RESCAN".equals(intent.getStringExtra(DataMsgConstant.TYPE))) {
+                reconnect();
+                return;
+            }
 
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
             {
@@ -100,6 +105,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         mContext = context;
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(DataMsgConstant.INTENT_ACTION_DEV);
         context.registerReceiver(wifiReceiver, filter);
         createSearcDeviceThread(context);
         checkConnectStatus();
@@ -187,7 +193,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     @Override
     public void onResume(){
         if (mWifiDevice != null && mWifiDevice.isDevConnected()) {
-            if(mWifiDevice.getStreamMediaProtocol() == 16){
+            // The MJPEG receiver exists once the preview has started.
+            if(mWifiDevice.getStreamMediaProtocol() == 16 && mIpCmaera != null){
                 mIpCmaera.resume();
             }else if(mWifiDevice.getStreamMediaProtocol() == 0){
 
@@ -437,7 +444,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     @Override
     public void setDevPassword(String newPassword) {
         if(devConnected && tcpClient != null){
-            tcpClient.sendCmd((byte) 0x0e, newPassword.getBytes(), newPassword.length());
+            byte[] bytes = newPassword.getBytes(StandardCharsets.UTF_8);
+            tcpClient.sendCmd((byte) 0x0e, bytes, bytes.length);
         }
     }
 
@@ -597,14 +605,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
             mRecordFilename = fileFullPath;
             if (mWifiDevice.getStreamMediaProtocol() == 16) {
                 Size softSize = getVideoSoftResulation();
-                int newHeight = height;
-                int newWidth = width;
-                if(height < softSize.getHeight()){
-                    newHeight = softSize.getHeight();
-                }
-                if(width < softSize.getWidth()){
-                    newWidth = softSize.getWidth();
-                }
+                int newHeight = softSize.getHeight();
+                int newWidth = softSize.getWidth();
                 mAvcEncoder = new AvcEncoder(fileFullPath,
                         newWidth,
                         newHeight,
@@ -696,7 +698,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                 mWifiDevice.setVideoHeight(drawBitmap.getHeight());
                 if (isStartRecording == true) {
                     Size softSize = getVideoSoftResulation();
-                    if (drawBitmap.getWidth() < softSize.getWidth() || drawBitmap.getHeight() < softSize.getHeight()) {
+                    if (drawBitmap.getWidth() != softSize.getWidth() || drawBitmap.getHeight() != softSize.getHeight()) {
                         drawBitmap = ImageUtils.bitmapCenterScale(drawBitmap, softSize.getWidth(), softSize.getHeight());
                     }
                     drawBitmap = ImageUtils.drawCircleView(drawBitmap);

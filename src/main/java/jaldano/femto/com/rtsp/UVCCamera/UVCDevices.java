@@ -128,7 +128,8 @@ public class UVCDevices extends VideoDevice {
      * After this call mUSBMonitor is null, so startPreview does nothing. The singleton itself
      * stays in mUVCDevices.
      */
-    public void onDestroy() {
+    @Override
+    public void onDestory() {
         Log.i(TAG, "on destroy:");
         synchronized(this) {
             if (mUVCCamera != null) {
@@ -150,14 +151,10 @@ public class UVCDevices extends VideoDevice {
         DeviceMode deviceMode = UVCDevices.getUVCDevices().getDeviceMode();
         Size resolution = deviceMode.getResolution();
 
-        // The requested size is raised on each axis to at least the mode resolution. The bit rate
-        // is 5 x width x height, for example 1,536,000 for 640x480.
-        if (height < resolution.getHeight()){
-            height = resolution.getHeight();
-        }
-        if (width < resolution.getWidth()){
-            width = resolution.getWidth();
-        }
+        // The encoder takes the mode resolution, the size every recorded frame is scaled to. The
+        // bit rate is 5 x width x height.
+        height = resolution.getHeight();
+        width = resolution.getWidth();
         mAvcEncoder = new AvcEncoder(filename,width,height,16,5 * width * height);
         mAvcEncoder.StartEncoderThread();
 
@@ -228,7 +225,7 @@ public class UVCDevices extends VideoDevice {
 
         setHardVersion(mDeviceInfo.getModeInt());
         setModeName(mDeviceInfo.getModeString());
-        DeviceMode deviceMode = DeviceMode.getByName(devModName);
+        DeviceMode deviceMode = DeviceMode.getByName(mDeviceInfo.getModeString());
         setDeviceMode(deviceMode);
         setElecQuanPercent(100);//电池电量
         // Fixed mask that does not depend on DeviceInfo.funcMask.
@@ -566,10 +563,10 @@ public class UVCDevices extends VideoDevice {
         DeviceMode deviceMode = UVCDevices.getUVCDevices().getDeviceMode();
         Size resolution = deviceMode.getResolution();
 
-        // Unlike takePhoto, recording always draws the circle mask, after scaling up any frame
-        // below the mode resolution.
-        record_bitmap = ImageUtils.drawCircleView(((videoBitmap.getWidth() < resolution.getWidth())
-                || (videoBitmap.getHeight() < resolution.getHeight())) ?
+        // Unlike takePhoto, recording always draws the circle mask, after scaling any frame that
+        // differs from the mode resolution.
+        record_bitmap = ImageUtils.drawCircleView(((videoBitmap.getWidth() != resolution.getWidth())
+                || (videoBitmap.getHeight() != resolution.getHeight())) ?
                 ImageUtils.bitmapCenterScale(videoBitmap, resolution.getWidth(), resolution.getHeight()) : videoBitmap);
 
         mAvcEncoder.encoderImage(record_bitmap);
