@@ -5,8 +5,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,11 +35,17 @@ final class Host {
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
-    /** Runs the main looper in step with the clock until the condition holds; false on timeout. */
+    /**
+     * Runs the main looper in step with the clock until the condition holds; false on timeout.
+     * Meanwhile it composes the windows as the system's renderer would, which Robolectric lacks.
+     */
     static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                compose(root);
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -46,6 +56,21 @@ final class Host {
             }
         }
         return false;
+    }
+
+    /** Gives each attached TextureView without one the surface texture a hardware layer would. */
+    private static void compose(View view) {
+        if (view instanceof TextureView && !((TextureView) view).isAvailable() && view.getWidth() > 0
+                && ((TextureView) view).getSurfaceTextureListener() != null) {
+            TextureView texture = (TextureView) view;
+            SurfaceTexture surface = new SurfaceTexture(false);
+            texture.setSurfaceTexture(surface);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                compose(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Taps the view with this id in the newest dialog. */
