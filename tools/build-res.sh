@@ -4,7 +4,7 @@
 # package in target/generated-sources/r, and the resource table target/resources.ap_ for Robolectric.
 set -e
 T=target
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar-x
+mkdir -p $T/classes $T/aar-test-classes $T/generated-sources/r $T/aar-x
 res_args=()
 pkgs=()
 unpack() { # aar, classes dir
@@ -30,7 +30,7 @@ for aar in $T/aar/*.aar; do
     [ -n "$pkg" ] && pkgs+=("$pkg")
 done
 for aar in $T/aar-test/*.aar; do
-    [ -f "$T/aar/$(basename "$aar")" ] || unpack "$aar" $T/test-classes
+    [ -f "$T/aar/$(basename "$aar")" ] || unpack "$aar" $T/aar-test-classes
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=()
