@@ -2,6 +2,7 @@ package jaldano.femto.com.rtsp;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -35,6 +37,7 @@ public class AppStart {
         WifiCamera camera = new WifiCamera();
         camera.start();
         try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Host.wifiOnLoopback();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Host.tapInDialog(R.id.btn_ok);
