@@ -363,7 +363,7 @@ public class VideoShowPresenter {
 
     private void updateUiOnDevConnected() {
         mIMainView.showConnectStatus(true);
-        mIMainView.showDevModename(mContext.getString(R.string.app_name));
+        mIMainView.showDevModename(mVideoDev.getModeName());
         mIMainView.showDevShakeLevel(mVideoDev.getShakeLevel());
         mIMainView.showDevShakeMode(mVideoDev.getShakeMode());
         mIMainView.showBatteryValue(mVideoDev.getElecQuanPercent());
