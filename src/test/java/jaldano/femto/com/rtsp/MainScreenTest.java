@@ -111,10 +111,32 @@ public class MainScreenTest {
     }
 
     @Test
-    public void anyOtherPhoneLanguageGivesEnglish() {
+    public void anyOtherPhoneLanguageGivesEnglishAndDenyEndsTheApp() {
         start();
         assertEquals("en", PrefUtils.getString("language", "", activity));
         assertEquals("Disclaimer", text(ShadowDialog.getLatestDialog().findViewById(R.id.textViewAddWifiTitle)));
+        // "deny" ends the process: the exit is caught here instead of ending the test run.
+        int[] exit = {-1};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Host.tapInDialog(R.id.btn_cancel);
+        } catch (SecurityException expected) {
+            // the app asked to end
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(0, exit[0]);
     }
 
     @Test
