@@ -227,6 +227,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     }
     @Override
     public void onDestory() {
+        // Ends the picture too: the screen's texture may go after the link has already dropped.
+        stopPreview();
         disconnect();
         mWifiDevice = null;
     }

@@ -125,8 +125,8 @@ public class UVCDevices extends VideoDevice {
     }
 
     /**
-     * After this call mUSBMonitor is null, so startPreview does nothing. The singleton itself
-     * stays in mUVCDevices.
+     * Releases the camera and the monitor and drops the singleton, so the next
+     * getUVCDevicesInstance builds a fresh instance that searches again.
      */
     @Override
     public void onDestory() {
@@ -141,6 +141,7 @@ public class UVCDevices extends VideoDevice {
                 mUSBMonitor = null;
             }
         }
+        mUVCDevices = null;
     }
 
     @Override
