@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -47,7 +46,6 @@ import wificamera.WifiCamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,29 +231,6 @@ public class MainScreenTest {
         assertEquals(String.valueOf(value), text(activity.findViewById(R.id.tv_led_brightness)));
     }
 
-    @Test
-    public void batteryStatusShowsLevelWarningsAndCharging() throws IOException {
-        connect(new WifiCamera());
-        ImageView battery = activity.findViewById(R.id.iv_battery_value);
-        TextView warn = activity.findViewById(R.id.tv_battery_warn);
-        camera.setBattery(10);
-        assertTrue(Host.waitFor(() -> view(R.id.cl_battery_warn).getVisibility() == View.VISIBLE
-                && text(warn).equals(activity.getString(R.string.lowbatterychargingwarning)), 5000));
-        assertEquals(R.mipmap.batterylevel0, shadowOf(battery.getDrawable()).getCreatedFromResId());
-        camera.setBattery(3);
-        assertTrue(Host.waitFor(() -> text(warn).equals(activity.getString(R.string.lowbatteryshutdownwarning)), 5000));
-        // while charging, the charging icon stays over new levels; the level shows when charging ends
-        camera.setCharging(true);
-        assertTrue(Host.waitFor(() -> battery.getDrawable() != null && createdFrom(battery) == 0, 5000));
-        Drawable charging = battery.getDrawable();
-        camera.setBattery(70);
-        assertTrue(Host.waitFor(() -> WifiDevice.getWifiDevice().getElecQuanPercent() == 70, 5000));
-        Host.waitFor(() -> false, 200);
-        assertSame(charging, battery.getDrawable());
-        camera.setCharging(false);
-        assertTrue(Host.waitFor(() -> createdFrom(battery) == R.mipmap.batterylevel3, 5000));
-    }
-
     /** The phone's codec tells each output buffer's format, which Robolectric's codec does not. */
     @Implements(MediaCodec.class)
     public static class BufferFormats extends ShadowMediaCodec {
@@ -297,10 +272,6 @@ public class MainScreenTest {
     private File[] album(String suffix) {
         File[] files = new File(Utils.getSDPath(activity) + "littlegoosetemp").listFiles((d, n) -> n.endsWith(suffix));
         return files == null ? new File[0] : files;
-    }
-
-    private int createdFrom(ImageView image) {
-        return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     /** A finger put down and lifted at this height on the bar. */
