@@ -50,7 +50,7 @@ public class PhotoActivity extends BaseActivity {
         setContentView(R.layout.activity_photo);
         SqlUtil.getIns().initSql(this);
 
-        findViewById(R.id.buttonExit).setOnClickListener((View) -> finish());
+        findViewById(R.id.buttonExit).setOnClickListener(v -> finish());
         rbVideo = (RadioButton) findViewById(R.id.rb_video);
         RadioGroup rgType = (RadioGroup) findViewById(R.id.rg_album_type);
         rgType.setOnCheckedChangeListener((group, checkedId) -> showList());
@@ -60,16 +60,16 @@ public class PhotoActivity extends BaseActivity {
         selectAllButton = (Button) findViewById(R.id.bt_select_all);
         deleteButton = (Button) findViewById(R.id.bt_delete);
         reportButton = (Button) findViewById(R.id.bt_report);
-        editButton.setOnClickListener((View) -> {
+        editButton.setOnClickListener(v -> {
             isEditMode = !isEditMode;
             showList();
         });
-        selectAllButton.setOnClickListener((View) -> {
+        selectAllButton.setOnClickListener(v -> {
             showSelectedCount(adapter.SelectAll());
             adapter.notifyDataSetChanged();
         });
-        deleteButton.setOnClickListener((View) -> deleteSelected());
-        reportButton.setOnClickListener((View) -> {
+        deleteButton.setOnClickListener(v -> deleteSelected());
+        reportButton.setOnClickListener(v -> {
             ArrayList<String> paths = new ArrayList<>(adapter.getSelectedFilePathArray());
             if (paths.isEmpty()) return;
             Intent intent = new Intent(this, MedicalReport.class);

@@ -52,7 +52,6 @@ public class UVCDevices extends VideoDevice {
     private static String TAG = "zxdUVCD";
 
     private int devHardVersion = 2; // A6L
-    private String devModName = "A6L";
     private boolean devConnected = false;
 
     private DeviceInfo mDeviceInfo;
