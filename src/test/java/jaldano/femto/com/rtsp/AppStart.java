@@ -5,12 +5,10 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,11 +36,7 @@ public class AppStart {
         camera.start();
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            Host.wifiOnLoopback();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Host.tapInDialog(R.id.btn_ok);
-            ListView products = activity.findViewById(R.id.lv_product_list);
-            shadowOf(products).performItemClick(0);
+            MainActivity activity = Host.openMain(0).get();
             TextView status = activity.findViewById(R.id.tv_connect_status);
             TextView fps = activity.findViewById(R.id.tv_video_fps);
             boolean connected = Host.waitFor(() -> status.getText().toString()

@@ -6,23 +6,78 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import jaldano.femto.com.rtsp.UVCCamera.UVCDevices;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the phone and its user do around the app in the Robolectric runs: Wi-Fi, taps, time. */
-final class Host {
+public final class Host {
     private Host() {
+    }
+
+    /** The user opens the app on loopback Wi-Fi, agrees to the disclaimer and picks the product (none if < 0). */
+    static ActivityController<MainActivity> openMain(int product) {
+        wifiOnLoopback();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tapInDialog(R.id.btn_ok);
+        if (product >= 0) {
+            shadowOf((ListView) main.get().findViewById(R.id.lv_product_list)).performItemClick(product);
+        }
+        return main;
+    }
+
+    /**
+     * A closed screen ends only the device it linked (none before that): ends both, so the next run starts
+     * clean. True when a Wi-Fi device was left.
+     */
+    static boolean dropDevices() {
+        boolean wifiLeft = WifiDevice.getWifiDevice() != null;
+        if (wifiLeft) {
+            WifiDevice.getWifiDevice().onDestory();
+        }
+        if (UVCDevices.getUVCDevices() != null) {
+            UVCDevices.getUVCDevices().onDestory();
+        }
+        return wifiLeft;
+    }
+
+    /** The phone's H.264 encoder: one 1-byte sample per frame up to 1080x1080 (needs the Encoder shadow). */
+    static void h264Encoder() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1080 * 1080 * 3 / 2, 16, (in, out) -> out.put(in.get())));
+    }
+
+    /** The encoder's output format by buffer index, which Robolectric leaves to native code. */
+    @Implements(MediaCodec.class)
+    public static class Encoder extends ShadowMediaCodec {
+        @RealObject
+        private MediaCodec real;
+
+        @Implementation
+        protected MediaFormat getOutputFormat(int index) {
+            return real.getOutputFormat();
+        }
     }
 
     /** Joins the phone to a Wi-Fi network whose DHCP server is this machine (127.0.0.1). */

@@ -14,8 +14,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,7 +51,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import jaldano.femto.com.rtsp.UVCCamera.UVCDevices;
 import wificamera.WifiCamera;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -72,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-port-hdpi", shadows = {MainControlsTest.PictureTextureView.class, MainControlsTest.Encoder.class})
+@Config(qualifiers = "w360dp-h720dp-port-hdpi", shadows = {MainControlsTest.PictureTextureView.class, Host.Encoder.class})
 public class MainControlsTest {
     private static final int[] MODE_TEXTS = {R.string.Continuousvibration, R.string.Highfrequencyvibration,
             R.string.Lowfrequencyvibration, R.string.Frequencyconversionvibration, R.string.Linearvibration,
@@ -108,22 +104,9 @@ public class MainControlsTest {
     /** The phone: storage mounted, an H.264 encoder (one 1-byte sample per frame up to 1080x1080). */
     @Before
     public void setUp() {
-        dropDevices();
+        Host.dropDevices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1080 * 1080 * 3 / 2, 16, (in, out) -> out.put(in.get())));
-    }
-
-    /** The encoder's output format by buffer index, which Robolectric leaves to native code. */
-    @Implements(MediaCodec.class)
-    public static class Encoder extends ShadowMediaCodec {
-        @RealObject
-        private MediaCodec real;
-
-        @Implementation
-        protected MediaFormat getOutputFormat(int index) {
-            return real.getOutputFormat();
-        }
+        Host.h264Encoder();
     }
 
     @After
@@ -134,29 +117,14 @@ public class MainControlsTest {
         if (camera != null) {
             camera.stop();
         }
-        dropDevices();
+        Host.dropDevices();
         ShadowMediaCodec.clearCodecs();
-    }
-
-    /** A screen destroys only the device it ended with (or none if left open): start and end with neither. */
-    private static void dropDevices() {
-        if (WifiDevice.getWifiDevice() != null) {
-            WifiDevice.getWifiDevice().onDestory();
-        }
-        if (UVCDevices.getUVCDevices() != null) {
-            UVCDevices.getUVCDevices().onDestory();
-        }
     }
 
     /** Opens the main screen on Wi-Fi to loopback and accepts the notice; picks the product unless < 0. */
     private void open(int product) {
-        Host.wifiOnLoopback();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Host.openMain(product);
         activity = controller.get();
-        Host.tapInDialog(R.id.btn_ok);
-        if (product >= 0) {
-            shadowOf((ListView) activity.findViewById(R.id.lv_product_list)).performItemClick(product);
-        }
     }
 
     /** Starts the camera, picks the Wi-Fi product and waits for the live picture. */

@@ -5,15 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -26,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -35,9 +30,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import jaldano.femto.com.rtsp.Utility.PrefUtils;
 import jaldano.femto.com.rtsp.Utility.SqlUtil;
@@ -75,8 +67,7 @@ public class MainScreenTest {
         }
         // Closing the screen before the camera linked leaves the Wi-Fi device searching: stop it
         // and let its last search round (2 s) end, so it cannot catch the next test's camera.
-        if (WifiDevice.getWifiDevice() != null) {
-            WifiDevice.getWifiDevice().onDestory();
+        if (Host.dropDevices()) {
             Thread.sleep(2100);
         }
         ShadowMediaCodec.clearCodecs();
@@ -186,11 +177,9 @@ public class MainScreenTest {
     }
 
     @Test
-    @Config(shadows = BufferFormats.class)
+    @Config(shadows = Host.Encoder.class)
     public void recordWritesAnMp4AndStoresItsLength() throws IOException {
-        // The phone's H.264 encoder: one 1-byte sample per 1080x1080 frame (model X7).
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1080 * 1080 * 3 / 2, 16, (in, out) -> out.put(in.get())));
+        Host.h264Encoder();
         connect(new WifiCamera());
         waitForFrames();
         Host.tap(activity, R.id.ib_start_record);
@@ -231,15 +220,6 @@ public class MainScreenTest {
         assertEquals(String.valueOf(value), text(activity.findViewById(R.id.tv_led_brightness)));
     }
 
-    /** The phone's codec tells each output buffer's format, which Robolectric's codec does not. */
-    @Implements(MediaCodec.class)
-    public static class BufferFormats extends ShadowMediaCodec {
-        @Implementation
-        protected Map<String, Object> getOutputFormatNative(int index) {
-            return new HashMap<>(Collections.singletonMap(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC));
-        }
-    }
-
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -247,9 +227,8 @@ public class MainScreenTest {
 
     /** Starts the app, agrees to the disclaimer and picks the Wi-Fi product. */
     private void open() {
-        start();
-        Host.tapInDialog(R.id.btn_ok);
-        shadowOf((ListView) activity.findViewById(R.id.lv_product_list)).performItemClick(0);
+        controller = Host.openMain(0);
+        activity = controller.get();
     }
 
     /** Starts the camera, then opens the app on it and waits for "connected". */

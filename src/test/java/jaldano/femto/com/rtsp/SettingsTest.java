@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -76,9 +75,7 @@ public class SettingsTest {
         if (main != null) {
             main.destroy();
         }
-        if (WifiDevice.getWifiDevice() != null) {
-            WifiDevice.getWifiDevice().onDestory(); // main reaches it only once it has connected
-        }
+        Host.dropDevices();
         if (camera != null) {
             camera.stop();
         }
@@ -354,10 +351,7 @@ public class SettingsTest {
     private void connect(String model) throws Exception {
         camera = new WifiCamera("CAM-TEST", model, new byte[] {0, 0, 0, 0x14}, 55, 0x10);
         camera.start();
-        Host.wifiOnLoopback();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.tapInDialog(R.id.btn_ok);
-        shadowOf((ListView) main.get().findViewById(R.id.lv_product_list)).performItemClick(0);
+        main = Host.openMain(0);
         assertTrue("the camera did not connect", Host.waitFor(() -> WifiDevice.getWifiDevice() != null
                 && WifiDevice.getWifiDevice().isConnected() && poll(0x14, 0) != null, 20000));
     }
