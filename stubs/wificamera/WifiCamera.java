@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Wi-Fi camera device that WifiDevice, TcpClient and IpCamera talk to (GAPS.md §3).
+ * Stand-in for the Wi-Fi camera device that WifiDevice, TcpClient and IpCamera talk to.
  * Plain Java SE, so it runs in a plain JVM and inside Robolectric tests. Loopback only.
  *
  *   UDP 10500 (wildcard address): answers each 55 77 10 00 00 with the device name, to the sender.

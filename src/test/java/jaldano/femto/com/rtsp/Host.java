@@ -68,11 +68,24 @@ public final class Host {
                 new ShadowMediaCodec.CodecConfig(1080 * 1080 * 3 / 2, 16, (in, out) -> out.put(in.get())));
     }
 
-    /** The encoder's output format by buffer index, which Robolectric leaves to native code. */
+    /**
+     * The encoder's output format by buffer index, which Robolectric leaves to native code; like a phone's,
+     * the encoder takes a while (300 ms, several preview frames) to start.
+     */
     @Implements(MediaCodec.class)
     public static class Encoder extends ShadowMediaCodec {
         @RealObject
         private MediaCodec real;
+
+        @Implementation
+        protected void native_start() {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            super.native_start();
+        }
 
         @Implementation
         protected MediaFormat getOutputFormat(int index) {

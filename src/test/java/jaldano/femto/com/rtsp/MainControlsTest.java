@@ -411,8 +411,18 @@ public class MainControlsTest {
         assertTrue(Host.waitFor(() -> media(".jpg").length == 1, 5000));
         tap(R.id.ib_start_record);
         assertTrue(Host.waitFor(() -> text(R.id.tv_video_record_time).equals("00:00:02"), 5000));
+        assertPictureRuns();
+        // the encoder writes one byte a frame: frames reach the file
+        assertTrue(Host.waitFor(() -> media(".mp4").length == 1 && media(".mp4")[0].length() >= 10, 5000));
         tap(R.id.ib_stop_record);
-        assertTrue(Host.waitFor(() -> media(".mp4").length == 1, 5000));
+        assertPictureRuns();
+        assertEquals(1, media(".mp4").length);
+    }
+
+    /** The next fps tick counts frames: the picture still runs. */
+    private void assertPictureRuns() {
+        ((TextView) activity.findViewById(R.id.tv_video_fps)).setText("");
+        assertTrue("picture stopped", Host.waitFor(() -> text(R.id.tv_video_fps).matches("[1-9][0-9]* fps"), 3000));
     }
 
     // The USB camera connects again after the screen was closed and opened anew in the same process.

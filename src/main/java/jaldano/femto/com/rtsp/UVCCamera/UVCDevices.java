@@ -147,7 +147,6 @@ public class UVCDevices extends VideoDevice {
     public void startVideoRecord(String filename,int width,int height,int bitRate) {
 
         mRecordFilename = filename;
-        isStartRecording = true;
         DeviceMode deviceMode = UVCDevices.getUVCDevices().getDeviceMode();
         Size resolution = deviceMode.getResolution();
 
@@ -157,6 +156,7 @@ public class UVCDevices extends VideoDevice {
         width = resolution.getWidth();
         mAvcEncoder = new AvcEncoder(filename,width,height,16,5 * width * height);
         mAvcEncoder.StartEncoderThread();
+        isStartRecording = true;
 
     }
 
