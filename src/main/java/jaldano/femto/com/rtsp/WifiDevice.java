@@ -286,9 +286,10 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
             return;
 
         if(tcpClient != null){
-            tcpClient.closeSelf();
+            TcpClient closingClient = tcpClient;
+            closingClient.closeSelf();
             int wait_to_close = 0;
-            while (!tcpClient.isConnectClosed()) {
+            while (!closingClient.isConnectClosed()) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
