@@ -113,10 +113,10 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     private void createSearcDeviceThread(final Context context){
         if(!devFounded && !inDevSearching){
             devExit = false;
+            inDevSearching = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    inDevSearching = true;
                     Log.i(TAG, "createSearcDeviceThread");
                     while(devFounded == false && !devExit) {
                         Date beginTime = new Date(System.currentTimeMillis());
