@@ -393,7 +393,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                             String modeString = new String(Arrays.copyOfRange(data, 16, 6+len-1));
                             setModeName(modeString);
                         }
-                        setDeviceMode(DeviceMode.getByName(mWifiDevice.getModeName()));
+                        setDeviceMode(DeviceMode.getByName(getModeName()));
                         setConnected(true);
                         getDevKeyFunc();
                         Log.i(TAG, "get status of all with len: "+len+"cmode:"+getModeName());
@@ -411,7 +411,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                         break;
 
                     case 0x12:
-                        Log.i(TAG, "get dev key event: "+data[6] + "(" + mWifiDevice.getKeyFunc() + ")");
+                        Log.i(TAG, "get dev key event: "+data[6] + "(" + getKeyFunc() + ")");
                         needResponseUi = true;
                         break;
                     case 0x7f:
