@@ -62,10 +62,17 @@ public final class Host {
         return wifiLeft;
     }
 
-    /** The phone's H.264 encoder: one 1-byte sample per frame up to 1080x1080 (needs the Encoder shadow). */
+    /**
+     * The phone's H.264 encoder: one 1-byte sample per frame up to 1080x1080, and an empty one for the
+     * empty end of stream (needs the Encoder shadow).
+     */
     static void h264Encoder() {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1080 * 1080 * 3 / 2, 16, (in, out) -> out.put(in.get())));
+                new ShadowMediaCodec.CodecConfig(1080 * 1080 * 3 / 2, 16, (in, out) -> {
+                    if (in.hasRemaining()) {
+                        out.put(in.get());
+                    }
+                }));
     }
 
     /**

@@ -33,6 +33,7 @@ import java.io.IOException;
 
 import jaldano.femto.com.rtsp.Utility.PrefUtils;
 import jaldano.femto.com.rtsp.Utility.SqlUtil;
+import jaldano.femto.com.rtsp.mjpeg.AvcEncoder;
 import wificamera.WifiCamera;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -193,6 +194,16 @@ public class MainScreenTest {
         Host.tap(activity, R.id.ib_stop_record);
         assertTrue(Host.waitFor(() -> view(R.id.cl_video_record_time).getVisibility() != View.VISIBLE, 5000));
         assertArrayEquals(new String[]{"1", "2"}, SqlUtil.getIns().queryFileData().get(video.getPath()));
+
+        // frames fed faster than they are encoded, then a stop at once: each one reaches the file
+        File burst = File.createTempFile("burst", ".mp4");
+        AvcEncoder encoder = new AvcEncoder(burst.getPath(), 320, 240, 30, 5 * 320 * 240);
+        encoder.StartEncoderThread();
+        for (int i = 0; i < 30; i++) {
+            encoder.encoderImage(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        }
+        encoder.StopThread();
+        assertEquals(30, burst.length());
     }
 
     @Test

@@ -10,10 +10,15 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Encodes Bitmaps to H.264 with MediaCodec and writes them into an MP4 through MediaMuxer.
- * encoderImage feeds frames on a new thread each, and StartEncoderThread drains encoded output.
+ * encoderImage feeds frames one at a time, in order, on a feeder thread, and StartEncoderThread
+ * drains encoded output.
  */
 public class AvcEncoder {
     private static final String TAG = "zxdMeidaCodec";
@@ -26,8 +31,8 @@ public class AvcEncoder {
 
     private MediaCodec mediaCodec;
     private MediaMuxer mediaMuxer;
-    private boolean mMuxerStarted = false;
-    private boolean mInEncoding = false;
+    private volatile boolean mMuxerStarted = false;
+    private volatile boolean mInEncoding = false;
     private int mTrackIndex;
 
     private long mFrameIndex = 0;
@@ -36,7 +41,9 @@ public class AvcEncoder {
     private int m_height;
     private int m_framerate;
     private long mPresentationTimeUs = 0;
-    private int imgEncodeThreadCnt = 0;
+    private final AtomicInteger imgEncodeThreadCnt = new AtomicInteger();
+    // One thread at most, ending when idle: frames are queued one at a time, in the order fed.
+    private final ThreadPoolExecutor mFrameFeeder = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public AvcEncoder(String outputUrl, int width, int height, int frameRate, int bitrate) {
         mFrameIndex = 0;
@@ -67,13 +74,14 @@ public class AvcEncoder {
 
     /**
      * Waits up to 100 x 50 ms = 5 s for queued frames and for the drain thread to clear
-     * mMuxerStarted. The muxer is only stopped if it was started.
+     * mInEncoding at the end of stream. The muxer is only stopped if it was started, and is
+     * released either way.
      */
     private void StopEncoder() {
-        if (mMuxerStarted) {
+        if (mInEncoding) {
             Log.i(TAG, "current imgEncodeThreadCnt:" + imgEncodeThreadCnt + ", muxer: " + mMuxerStarted);
             int waitCnt = 0;
-            while(imgEncodeThreadCnt > 0 || mMuxerStarted) {
+            while(imgEncodeThreadCnt.get() > 0 || mInEncoding) {
                 try {
                     Thread.sleep(50);
                     waitCnt++;
@@ -85,10 +93,15 @@ public class AvcEncoder {
                     continue;
                 }
             }
+            mInEncoding = false;
+        }
+        if (mMuxerStarted) {
             mediaMuxer.stop();
+            mMuxerStarted = false;
+        }
+        if (mediaMuxer != null) {
             mediaMuxer.release();
             mediaMuxer = null;
-            mMuxerStarted = false;
         }
         try {
             mediaCodec.stop();
@@ -99,11 +112,20 @@ public class AvcEncoder {
     }
 
     /**
-     * mInEncoding must be cleared first: the drain thread clears mMuxerStarted only after its loop
-     * ends, and StopEncoder waits for that.
+     * The end of stream is queued behind the frames still pending; the drain thread writes them
+     * and clears mInEncoding once the end of stream comes out, and StopEncoder waits for that.
      */
     public void StopThread(){
-        mInEncoding = false;
+        mFrameFeeder.execute(() -> {
+            try {
+                mediaCodec.queueInputBuffer(mediaCodec.dequeueInputBuffer(-1), 0, 0,
+                        computePresentationTime(mFrameIndex), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            } catch (Exception e) {
+                // No end of stream will come out, so the drain loop is ended here.
+                mInEncoding = false;
+                Log.e(TAG, e.toString());
+            }
+        });
         StopEncoder();
     }
 
@@ -117,9 +139,9 @@ public class AvcEncoder {
             Log.i(TAG, "null mediaCodec");
             return;
         }
-        // Counted before the thread starts so StopEncoder sees the pending frame.
-        imgEncodeThreadCnt++;
-        new Thread(() -> {
+        // Counted before the frame is handed to the feeder so StopEncoder sees the pending frame.
+        imgEncodeThreadCnt.incrementAndGet();
+        mFrameFeeder.execute(() -> {
             try {
                 // Timeout -1 blocks this thread until an input buffer frees up.
                 int inputBufferIndex = mediaCodec.dequeueInputBuffer(-1);
@@ -147,15 +169,16 @@ public class AvcEncoder {
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
-            imgEncodeThreadCnt--;
-        }).start();
+            imgEncodeThreadCnt.decrementAndGet();
+        });
     }
 
     public void StartEncoderThread() {
+        // Set before the thread starts, so a stop that comes first is not undone.
+        mInEncoding = true;
         Thread encoderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mInEncoding = true;
                 while (mInEncoding) {
                     try {
                         int outputBufferId;
@@ -166,9 +189,10 @@ public class AvcEncoder {
                             outputBufferId = mediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
                             if (outputBufferId >= 0) {
                                 ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferId);
-                                // The track is added from the first output buffer's format,
-                                // because the muxer must be started before any writeSampleData.
-                                if(!mMuxerStarted) {
+                                // The track is added from the first non-empty output buffer's
+                                // format, because the muxer must be started before any
+                                // writeSampleData; an empty end of stream starts nothing.
+                                if(!mMuxerStarted && mBufferInfo.size != 0) {
                                     mTrackIndex = mediaMuxer.addTrack(mediaCodec.getOutputFormat(outputBufferId));
                                     mediaMuxer.start();
                                     mMuxerStarted = true;
@@ -185,14 +209,16 @@ public class AvcEncoder {
                                     }
                                 }
                                 mediaCodec.releaseOutputBuffer(outputBufferId, false);
+                                // Every frame before the end of stream has been written.
+                                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                    mInEncoding = false;
+                                }
                             }
                         } while (outputBufferId >= 0);
                     } catch (Exception e) {
                         Log.e(TAG, e.toString() + e.getMessage());
                     }
                 }
-                // Signals StopEncoder that no more samples will be written.
-                mMuxerStarted = false;
             }
         });
 
