@@ -44,10 +44,12 @@ public class UVCDevices extends VideoDevice {
     private UVCCamera mUVCCamera;
     private Context mContext;
     private USBMonitor mUSBMonitor;
-    private boolean isStartRecording;
-    private boolean inSearching;
+    private volatile boolean isStartRecording;
+    private volatile boolean inSearching;
     private AvcEncoder mAvcEncoder;
     private TextureView mPreviewSurface;
+    private Surface mPreviewDisplay;
+    private boolean mPermissionReceiverRegistered;
 
     private static String TAG = "zxdUVCD";
 
@@ -124,8 +126,8 @@ public class UVCDevices extends VideoDevice {
     }
 
     /**
-     * Releases the camera and the monitor and drops the singleton, so the next
-     * getUVCDevicesInstance builds a fresh instance that searches again.
+     * Releases the camera, the monitor and the permission receiver and drops the singleton, so
+     * the next getUVCDevicesInstance builds a fresh instance that searches again.
      */
     @Override
     public void onDestory() {
@@ -138,6 +140,10 @@ public class UVCDevices extends VideoDevice {
             if (mUSBMonitor != null) {
                 mUSBMonitor.destroy();
                 mUSBMonitor = null;
+            }
+            if (mPermissionReceiverRegistered) {
+                mContext.unregisterReceiver(mUsbPermissionActionReceiver);
+                mPermissionReceiverRegistered = false;
             }
         }
         mUVCDevices = null;
@@ -257,17 +263,17 @@ public class UVCDevices extends VideoDevice {
 
     private void startSearcUsbDevice() {
 
-        // inSearching is set inside the thread, after this check.
+        // inSearching is set before the thread starts, so a second call meanwhile starts nothing.
         if (devConnected || inSearching){
             return;
         }
 
+        inSearching = true;
         new Thread(() -> {
             Log.i(TAG, "in uvc searching");
             // Polls once a second. Any attached USB device, camera or not, ends the loop.
             while (!devConnected) {
 
-                inSearching = true;
                 UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
                 if (manager == null) {
                     Log.e(TAG, "get usb service error");
@@ -307,7 +313,11 @@ public class UVCDevices extends VideoDevice {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        mContext.registerReceiver(mUsbPermissionActionReceiver, filter);
+        // Registered once, on the first request; onDestory unregisters it.
+        if (!mPermissionReceiverRegistered) {
+            mContext.registerReceiver(mUsbPermissionActionReceiver, filter);
+            mPermissionReceiverRegistered = true;
+        }
         HashMap<String, UsbDevice> devices = manager.getDeviceList();
         for (UsbDevice device : devices.values()) {
             // Every attached device is handled. Devices already permitted go straight to
@@ -345,7 +355,7 @@ public class UVCDevices extends VideoDevice {
                         startSearcUsbDevice();
                     }
                 }
-            } else if (action.equals(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)) {
+            } else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 Log.i(TAG, "usb attached x");
             } else if (action.equals(UsbManager.ACTION_USB_ACCESSORY_DETACHED)) {
                 Log.i(TAG, "usb detached x");
@@ -378,12 +388,12 @@ public class UVCDevices extends VideoDevice {
                 }
             }
 
-            if (mPreviewSurface != null) {
-                UVCDevices.getUVCDevices().startPreview(mPreviewSurface);
-            }
-
             synchronized(this) {
                 mUVCCamera = camera;
+            }
+
+            if (mPreviewSurface != null) {
+                UVCDevices.getUVCDevices().startPreview(mPreviewSurface);
             }
         }
     }
@@ -454,6 +464,7 @@ public class UVCDevices extends VideoDevice {
                 if (mUVCCamera != null) {
                     Log.e(TAG, "camera not null, destory it");
                     mUVCCamera.destroy();
+                    mUVCCamera = null;
                 }
             }
             openUsbCamera(ctrlBlock);
@@ -537,7 +548,12 @@ public class UVCDevices extends VideoDevice {
                     // center the device area inside the 640x480 frame, shifted by the device offset
                     int x0 = (640 - width1) / 2 - mDeviceInfo.getXoff();
                     int y0 = (480 - height1) / 2 - mDeviceInfo.getYoff();
-                    startCameraPreview(new Surface(previewSurface.getSurfaceTexture()), width1, height1, x0, y0);
+                    // The camera's preview is stopped, so the surface it drew on last is released.
+                    if (mPreviewDisplay != null) {
+                        mPreviewDisplay.release();
+                    }
+                    mPreviewDisplay = new Surface(previewSurface.getSurfaceTexture());
+                    startCameraPreview(mPreviewDisplay, width1, height1, x0, y0);
                 }
             }
             Log.v(TAG, "--- startPreview();");
