@@ -8,6 +8,9 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Receives JPEG frames from a camera over UDP, rebuilds them from packets, and hands each complete
@@ -17,13 +20,15 @@ public class IpCamera {
     private String TAG = "BEKEN_ZXD";
     private boolean isIpcameraOn = false;
     private int jpgLen = 0, jpgId = 0, jpgPaketCnt = 0,  m_TolFramPerIntv = 0;
-    private DatagramSocket mUdpSocket ;
+    private volatile DatagramSocket mUdpSocket ;
     private byte[] jpgBuf;
     private String mIpAddr;
     private int mPort;
     private boolean isPause = false;
     private ipcameraCallback ipcallback;
-    private boolean recieveThreadStarted = false;
+    private volatile boolean recieveThreadStarted = false;
+    // One thread at most, ending when idle: commands go out in the order they were sent.
+    private final ThreadPoolExecutor mCommandSender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public interface ipcameraCallback {
         void onJpgRecieved(byte[] data);
@@ -42,15 +47,16 @@ public class IpCamera {
     }
 
     /**
-     * Sends the 5-byte command on its own thread, since Android forbids network calls on the main
-     * thread. A third byte of '6' starts the stream and '7' stops it.
+     * Sends the 5-byte command on the command thread, after those sent before it, since Android
+     * forbids network calls on the main thread. A third byte of '6' starts the stream and '7'
+     * stops it.
      */
     private void openMjepg(boolean isOpen) {
         if(null == mUdpSocket) {
             Log.e(TAG, "stop image but udp socket null");
             return;
         }
-        new Thread(() -> {
+        mCommandSender.execute(() -> {
             try {
                 //1.open mjpeg: Uw6,
                 //2.stop mjpeg: Uw7,
@@ -64,7 +70,7 @@ public class IpCamera {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        }).start();
+        });
     }
 
     public boolean open(String ip, int port) {
@@ -81,8 +87,8 @@ public class IpCamera {
         } catch(Exception ex){
             ex.printStackTrace();
         }
-        // Returns true even if opening failed.
-        return true;
+        // False if opening failed.
+        return isIpcameraOn;
     }
 
     public void pause() {
@@ -100,12 +106,13 @@ public class IpCamera {
             Log.e(TAG, "already started get upd data thread");
             return;
         }
+        // Set before the thread starts; the thread clears it when it ends.
+        recieveThreadStarted = true;
         new Thread(() -> {
             // Datagrams longer than 1480 bytes are truncated to this buffer.
             byte[] buf = new byte[1480];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
             int try_timer_cnt = 0;
-            recieveThreadStarted = true;
             // The loop ends when close() sets the socket to null.
             while (mUdpSocket != null) {
                 try {
@@ -136,7 +143,8 @@ public class IpCamera {
     }
 
     public void close() {
-        // Sends the stop command, then sleeps 10 ms so it can go out before the socket closes.
+        // Sends the stop command, then sleeps 10 ms so it can go out before the socket closes, and
+        // waits for the receive thread to end.
         if (isIpcameraOn && mUdpSocket != null) {
             openMjepg(false);
             try {
@@ -145,6 +153,14 @@ public class IpCamera {
             }
             mUdpSocket.close();
             mUdpSocket = null;
+            // The receive thread sees null and ends: no frame is handed on after this, and the
+            // next open starts a thread of its own.
+            while (recieveThreadStarted) {
+                try {
+                    Thread.sleep(1);
+                } catch (Exception ex) {
+                }
+            }
             Log.i(TAG, "udp socket closed");
         }
         isIpcameraOn = false;
@@ -168,10 +184,10 @@ public class IpCamera {
         }
         // An oversized frame is discarded whole and the expected id is reset to 0.
         if(jpgLen + dataLen > jpgBuf.length) {
+            Log.i(TAG, "get jpg len too long: " + (jpgLen + dataLen));
             jpgLen = 0;
             jpgPaketCnt = 0;
             jpgId = 0;
-            Log.i(TAG, "get jpg len too long: " + jpgLen + dataLen);
             return;
         }
         // The first packet of a frame should begin with 0xFF, the JPEG marker prefix; a mismatch
