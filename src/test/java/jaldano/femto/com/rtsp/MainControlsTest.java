@@ -50,7 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import jaldano.femto.com.rtsp.mjpeg.IpCamera;
 import wificamera.WifiCamera;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -437,7 +439,8 @@ public class MainControlsTest {
         waitPreview();
     }
 
-    // Leaving the screen after the link dropped ends the picture receiver: no camera is asked for pictures later.
+    // Leaving the screen after the link dropped ends the picture receiver: no camera is asked for pictures later,
+    // and no frame is handed on once the receiver has closed.
     @Test
     public void leavingAfterLinkLossEndsThePicture() throws Exception {
         connectWifi(new WifiCamera());
@@ -448,6 +451,22 @@ public class MainControlsTest {
         camera = new WifiCamera();
         camera.start();
         assertFalse(Host.waitFor(camera::isStreaming, 3000));
+
+        // a frame still being handed on when the receiver closes is done before close returns
+        AtomicBoolean inFrame = new AtomicBoolean();
+        IpCamera receiver = new IpCamera(data -> {
+            inFrame.set(true);
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            inFrame.set(false);
+        });
+        receiver.open("127.0.0.1", WifiCamera.MJPEG_PORT);
+        assertTrue(Host.waitFor(inFrame::get, 5000));
+        receiver.close();
+        assertFalse(inFrame.get());
     }
 
     // Job 12: album, manual and settings open their screens; the Wi-Fi guide opens Wi-Fi settings;
