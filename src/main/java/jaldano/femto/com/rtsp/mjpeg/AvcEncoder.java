@@ -44,6 +44,8 @@ public class AvcEncoder {
     private final AtomicInteger imgEncodeThreadCnt = new AtomicInteger();
     // One thread at most, ending when idle: frames are queued one at a time, in the order fed.
     private final ThreadPoolExecutor mFrameFeeder = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    // Set on the feeder once the end of stream is queued; frames fed later are dropped.
+    private volatile boolean mEndOfStreamQueued = false;
 
     public AvcEncoder(String outputUrl, int width, int height, int frameRate, int bitrate) {
         mFrameIndex = 0;
@@ -117,6 +119,7 @@ public class AvcEncoder {
      */
     public void StopThread(){
         mFrameFeeder.execute(() -> {
+            mEndOfStreamQueued = true;
             try {
                 mediaCodec.queueInputBuffer(mediaCodec.dequeueInputBuffer(-1), 0, 0,
                         computePresentationTime(mFrameIndex), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -143,8 +146,9 @@ public class AvcEncoder {
         imgEncodeThreadCnt.incrementAndGet();
         mFrameFeeder.execute(() -> {
             try {
-                // Timeout -1 blocks this thread until an input buffer frees up.
-                int inputBufferIndex = mediaCodec.dequeueInputBuffer(-1);
+                // Timeout -1 blocks this thread until an input buffer frees up; none is offered
+                // after the end of stream.
+                int inputBufferIndex = mEndOfStreamQueued ? -1 : mediaCodec.dequeueInputBuffer(-1);
                 if (inputBufferIndex >= 0) {
                     long presentationTimeUs = computePresentationTime(mFrameIndex);
                     ByteBuffer inputBuffer;
