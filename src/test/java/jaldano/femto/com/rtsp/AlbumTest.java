@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -26,8 +27,11 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
+import jaldano.femto.com.rtsp.Adapter.photoAdapter;
 import jaldano.femto.com.rtsp.CustomerUI.TextViewWithLable;
+import jaldano.femto.com.rtsp.Utility.PhotoFileInfo;
 import jaldano.femto.com.rtsp.Utility.SqlUtil;
 
 import org.junit.After;
@@ -357,6 +361,22 @@ public class AlbumTest {
         swipe(gesture, 300, 300, 100, 600);
         assertTrue(v.isFinishing());
         assertTrue(photo.exists());
+    }
+
+    @Test
+    public void photoRowsBindWithEachPhotosOwnVisibleMark() {
+        photoAdapter adapter = new photoAdapter(null, null, app);
+        adapter.addDevices(Arrays.asList(new PhotoFileInfo("1", dir + "a.jpg", "", "0", "a.jpg", "YES"),
+                new PhotoFileInfo("2", dir + "b.jpg", "", "0", "b.jpg", "NO")));
+        adapter.setShowMode(true);
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+            adapter.onBindViewHolder(row, i);
+            View mark = row.itemView.findViewById(R.id.buttonEdit);
+            assertEquals(View.VISIBLE, mark.getVisibility());
+            assertEquals(i == 0 ? R.drawable.isvisible : R.drawable.invisible,
+                    shadowOf(mark.getBackground()).getCreatedFromResId());
+        }
     }
 
     private File photo(String name, int width, long time) {

@@ -183,6 +183,7 @@ public class photoAdapter extends RecyclerView.Adapter{
             thumbImageview=(ImageView)itemView.findViewById(R.id.imageViewIcon);
             titleTextview=(TextView)itemView.findViewById(R.id.textViewDeviceName);
             videoIcon=(ImageView)itemView.findViewById(R.id.imageViewVideo);
+            isEditButton=(Button)itemView.findViewById(R.id.buttonEdit);
 
         }
     }
@@ -201,7 +202,7 @@ public class photoAdapter extends RecyclerView.Adapter{
 
         if( photoUrl.contains("mp4"))
         {
-            myholder.videoIcon.setVisibility( View.INVISIBLE );
+            myholder.videoIcon.setVisibility( View.VISIBLE );
         }
         else
         {
@@ -244,7 +245,10 @@ public class photoAdapter extends RecyclerView.Adapter{
         else  if(isSetShowMode)
         {
             myholder.isEditButton.setVisibility ( View.VISIBLE );
-            myholder.isEditButton.setBackgroundResource ( R.drawable.isvisible);
+            if(photoFileInfo.getisVisible().equals("YES"))
+                myholder.isEditButton.setBackgroundResource ( R.drawable.isvisible);
+            else
+                myholder.isEditButton.setBackgroundResource ( R.drawable.invisible);
         }
         else
         {
@@ -328,6 +332,7 @@ public class photoAdapter extends RecyclerView.Adapter{
                     options.inSampleSize = (int) Math.pow(2.0D, i);
                     options.inJustDecodeBounds = false;
                     Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                    in.close();
                     return bitmap;
                 }
                 i += 1;
