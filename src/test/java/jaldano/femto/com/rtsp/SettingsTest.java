@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jaldano.femto.com.rtsp.Adapter.wifiAdapter;
 import jaldano.femto.com.rtsp.Utility.PrefUtils;
 import wificamera.WifiCamera;
 
@@ -344,6 +347,16 @@ public class SettingsTest {
         assertFalse(s.getString(R.string.operationtimeout).equals(message()));
         advance(600);
         assertEquals(s.getString(R.string.operationtimeout), message());
+    }
+
+    @Test
+    public void wifiListRowsShowTheNetworkName() {
+        Context c = RuntimeEnvironment.getApplication();
+        wifiAdapter adapter = new wifiAdapter(null, null, c);
+        adapter.addFriends(Arrays.asList(scan("Home", -40)));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(c), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Home", ((TextView) row.itemView.findViewById(R.id.textViewDeviceName)).getText().toString());
     }
 
     // ---- the user's steps ----

@@ -95,6 +95,7 @@ public class wifiAdapter extends RecyclerView.Adapter{
             //关联布局里的控件
             thumbImageview=(ImageView)itemView.findViewById(R.id.imageViewIcon);
             titleTextview=(TextView)itemView.findViewById(R.id.textViewDeviceName);
+            delButton=(Button)itemView.findViewById(R.id.buttonDel);
         }
     }
 
