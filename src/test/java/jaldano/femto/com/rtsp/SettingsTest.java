@@ -349,6 +349,19 @@ public class SettingsTest {
         assertEquals(s.getString(R.string.operationtimeout), message());
     }
 
+    /** A short screen shows five rows, so a rebind gives each row its own holder back. */
+    @Test
+    @Config(qualifiers = "w480dp-h320dp-land-hdpi")
+    public void powerSwitchRedrawnOnAfterTheNoticeSaysNothingMore() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.tapInDialog(R.id.btn_ok);
+        SettingActivity s = openSettings();
+        ShadowDialog.reset();
+        powerSwitch(s).performClick();
+        assertTrue(Host.waitFor(() -> powerSwitch(s).isChecked(), 2000));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
     @Test
     public void wifiListRowsShowTheNetworkName() {
         Context c = RuntimeEnvironment.getApplication();

@@ -196,6 +196,8 @@ public class settingAdapter extends RecyclerView.Adapter{
         if(name.equals(mContext.getString(R.string.devcieonoff)))
         {
             myholder.mSwitch.setVisibility(View.VISIBLE);
+            // The last bind's listener goes first, so redrawing the switch as on reports nothing.
+            myholder.mSwitch.setOnCheckedChangeListener ( null );
             myholder.mSwitch.setChecked( true );
             myholder.mSwitch.setOnCheckedChangeListener ( new CompoundButton.OnCheckedChangeListener ( ) {
 
