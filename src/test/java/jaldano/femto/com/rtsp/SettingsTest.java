@@ -294,6 +294,11 @@ public class SettingsTest {
         SettingActivity s = connectAndOpenSettings("X7");
         assertEquals(1, WifiDevice.getWifiDevice().getNetworkMode());
         tapRow(s, R.string.networkmode);
+        Host.tapInDialog(R.id.imageButtonCancel); // closed: it asks for no more network lists
+        advance(6000);
+        assertTrue(shadowOf(s.getApplication()).getBroadcastIntents().stream()
+                .noneMatch(i -> "GETWIFILIST".equals(i.getStringExtra("TYPE"))));
+        tapRow(s, R.string.networkmode);
         Host.tapInDialog(R.id.buttonSwitchApMode);
         assertEquals(0, sent(0x0a).length - 5);
         assertModeChanged(s);

@@ -176,8 +176,7 @@ public class SelectDialogSTA extends Dialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This dismiss, like a touch outside, leaves the refresh runnable posted; only
-                // desotryDialog removes it.
+                // This dismiss, like a touch outside, ends the refresh through onStop.
                 dismiss();
             }
         });
@@ -201,7 +200,7 @@ public class SelectDialogSTA extends Dialog {
                 Intent intent_getwifilist = new Intent("MainActivity");
                 intent_getwifilist.putExtra("TYPE", "GETWIFILIST");
                 mcontext.sendBroadcast(intent_getwifilist);
-                // Reposting keeps the cycle going until desotryDialog removes it.
+                // Reposting keeps the cycle going until onStop removes it.
                 mHandler.postDelayed(this, 5000);
              }
         };
@@ -227,6 +226,13 @@ public class SelectDialogSTA extends Dialog {
             }
         });
     }
+    @Override
+    protected void onStop() {
+        // Every way of closing the dialog ends here, so the refresh stops with it.
+        mHandler.removeCallbacks(refreshRunnable);
+        super.onStop();
+    }
+
     public void setOnClickMyTextView(OnClickMyTextView onClickMyTextView) {
         mOnClickMyTextView = onClickMyTextView;
     }
