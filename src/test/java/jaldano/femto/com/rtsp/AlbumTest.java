@@ -301,6 +301,9 @@ public class AlbumTest {
         grid.getChildAt(0).findViewById(R.id.tv_imgdes).performClick();
         type("Left ear", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Left ear", text(grid.getChildAt(0), R.id.tv_imgdes));
+        View reused = grid.getAdapter().getView(1, grid.getChildAt(0), grid); // as on scrolling
+        assertEquals(r.getString(R.string.image) + "2", text(reused, R.id.tv_imgdes));
+        assertEquals("Left ear", text(grid.getAdapter().getView(0, reused, grid), R.id.tv_imgdes));
 
         tap(r, R.id.bt_confirm);
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

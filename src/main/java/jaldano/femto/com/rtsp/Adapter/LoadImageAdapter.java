@@ -1,6 +1,7 @@
 package jaldano.femto.com.rtsp.Adapter;
 
 import android.content.Context;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -18,6 +19,8 @@ import java.util.Locale;
 public class LoadImageAdapter extends BaseAdapter {
     private ArrayList<String> mImageList;
     private Context mContext;
+    // Labels the user has edited, by position; the others show the default label.
+    private SparseArray<String> mLabels=new SparseArray<>();
 
     public LoadImageAdapter(Context context, ArrayList<String> list)
     {
@@ -51,12 +54,9 @@ public class LoadImageAdapter extends BaseAdapter {
 
             holder.imageView=(ImageView)convertView.findViewById(R.id.iv_patient);
             holder.imgDes=(TextView)convertView.findViewById(R.id.tv_imgdes);
-            // The label is "image" text plus a 1-based number, so position 0 shows as 1. The fixed
-            // locale keeps the digits in one form whatever the device language is.
-            holder.imgDes.setText(String.format(Locale.CHINA, "%s%d",mContext.getString(R.string.image), positon + 1 ));
 
             // The click listener needs an effectively final reference, and it is bound once, when
-            // the row view is first inflated.
+            // the row view is first inflated; it edits the position the view shows now.
             final ViewHolder finalHolder=holder;
             holder.imgDes.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -69,6 +69,7 @@ public class LoadImageAdapter extends BaseAdapter {
                             // An empty or cancelled edit keeps the current label. Only a non-empty
                             // string replaces it.
                             if (editString!=null&& !editString.isEmpty()){
+                                mLabels.put(finalHolder.position, editString);
                                 finalHolder.imgDes.setText(editString);
                             }
                             return 0;
@@ -83,6 +84,11 @@ public class LoadImageAdapter extends BaseAdapter {
         {
             holder=(ViewHolder)convertView.getTag();
         }
+        // Set on every call because views are reused. The default label is "image" text plus a
+        // 1-based number, so position 0 shows as 1. The fixed locale keeps the digits in one form
+        // whatever the device language is.
+        holder.position=positon;
+        holder.imgDes.setText(mLabels.get(positon, String.format(Locale.CHINA, "%s%d",mContext.getString(R.string.image), positon + 1 )));
 
         String item=mImageList.get(positon);
 
@@ -97,5 +103,6 @@ public class LoadImageAdapter extends BaseAdapter {
     private class ViewHolder{
         ImageView imageView;
         TextView imgDes;
+        int position;
     }
 }
