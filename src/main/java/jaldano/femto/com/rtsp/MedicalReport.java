@@ -233,10 +233,13 @@ public class MedicalReport extends AppCompatActivity {
                             try {
                                 Bitmap bitmap = getBitmapByView(mReportOutHv);
                                 String fpath = getFilePathWithPatient(mPatientTl.getmText().toString());
-                                ImageUtils.saveBitmapInFile(fpath, bitmap);
-                                MyDialog.show(MedicalReport.this, "成功生成报告:"+fpath, false, null);
+                                if (ImageUtils.saveBitmapInFile(fpath, bitmap))
+                                    MyDialog.show(MedicalReport.this, "成功生成报告:"+fpath, false, null);
+                                else
+                                    MyDialog.show(MedicalReport.this, getString(R.string.downloadfail), false, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                MyDialog.show(MedicalReport.this, getString(R.string.downloadfail), false, null);
                             }
                         }
                     });
