@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -26,8 +27,11 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
+import jaldano.femto.com.rtsp.Adapter.photoAdapter;
 import jaldano.femto.com.rtsp.CustomerUI.TextViewWithLable;
+import jaldano.femto.com.rtsp.Utility.PhotoFileInfo;
 import jaldano.femto.com.rtsp.Utility.SqlUtil;
 
 import org.junit.After;
@@ -297,6 +301,9 @@ public class AlbumTest {
         grid.getChildAt(0).findViewById(R.id.tv_imgdes).performClick();
         type("Left ear", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Left ear", text(grid.getChildAt(0), R.id.tv_imgdes));
+        View reused = grid.getAdapter().getView(1, grid.getChildAt(0), grid); // as on scrolling
+        assertEquals(r.getString(R.string.image) + "2", text(reused, R.id.tv_imgdes));
+        assertEquals("Left ear", text(grid.getAdapter().getView(0, reused, grid), R.id.tv_imgdes));
 
         tap(r, R.id.bt_confirm);
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -357,6 +364,22 @@ public class AlbumTest {
         swipe(gesture, 300, 300, 100, 600);
         assertTrue(v.isFinishing());
         assertTrue(photo.exists());
+    }
+
+    @Test
+    public void photoRowsBindWithEachPhotosOwnVisibleMark() {
+        photoAdapter adapter = new photoAdapter(null, null, app);
+        adapter.addDevices(Arrays.asList(new PhotoFileInfo("1", dir + "a.jpg", "", "0", "a.jpg", "YES"),
+                new PhotoFileInfo("2", dir + "b.jpg", "", "0", "b.jpg", "NO")));
+        adapter.setShowMode(true);
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+            adapter.onBindViewHolder(row, i);
+            View mark = row.itemView.findViewById(R.id.buttonEdit);
+            assertEquals(View.VISIBLE, mark.getVisibility());
+            assertEquals(i == 0 ? R.drawable.isvisible : R.drawable.invisible,
+                    shadowOf(mark.getBackground()).getCreatedFromResId());
+        }
     }
 
     private File photo(String name, int width, long time) {
