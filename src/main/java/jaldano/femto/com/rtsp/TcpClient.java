@@ -16,8 +16,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runnable that connects on the caller's thread, then blocks reading until closeSelf is called or
- * an I/O error occurs. All results go to the listener as "suc", "err" or "dat".
+ * Runnable that connects on the caller's thread, then blocks reading until closeSelf is called,
+ * the server closes or an I/O error occurs. All results go to the listener as "suc", "err" or "dat".
  */
 public class TcpClient implements Runnable {
     private String TAG = "zxdTcpClient";
@@ -28,8 +28,8 @@ public class TcpClient implements Runnable {
 
     private PrintWriter pw;
     private OutputStream outputStream;
-    private boolean isRun = false;
-    private boolean isConnectClosed = false;
+    private volatile boolean isRun = false;
+    private volatile boolean isConnectClosed = false;
     private boolean isBeatenAlive = false;   //心跳线程
     private byte[] buff = new byte[1024];    //接收buff
     private ExecutorService exec = Executors.newCachedThreadPool();
@@ -172,8 +172,13 @@ public class TcpClient implements Runnable {
 
         while (isRun) {
             try {
-                // Read returns -1 at end of stream. onServiceData ignores len ≤ 0.
+                // Read returns -1 at end of stream: the server has closed, so the loop ends as on
+                // an error. onServiceData ignores len 0.
                 int len = dis.read(buff);
+                if (len < 0) {
+                    closeSelf();
+                    break;
+                }
                 onServiceData(buff, len);
 
             } catch (SocketTimeoutException e) {

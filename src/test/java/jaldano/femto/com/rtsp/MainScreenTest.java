@@ -146,6 +146,9 @@ public class MainScreenTest {
         assertTrue(waitStatus(R.string.disconnected, 10000));
         camera.setSilent(false);
         assertTrue(waitStatus(R.string.connected, 10000));
+        // the camera hangs up: the link drops at once, before a heartbeat write fails (2 s) or the watchdog fires
+        camera.stop();
+        assertTrue(waitStatus(R.string.disconnected, 1500));
     }
 
     @Test
