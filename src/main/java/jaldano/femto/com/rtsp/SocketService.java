@@ -183,8 +183,8 @@ public class SocketService extends Service {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // Timeout releases at once and counts as a retry. No route stops for good.
-                        // Refused retries after 5 s.
+                        // Timeout and any other error release at once and count as a retry. No
+                        // route stops for good. Refused retries after 5 s.
                         if (e instanceof SocketTimeoutException) {
                             Log.e(TAG,"tcp connected overtime,ip:"+ip+", port:"+port);
                             releaseSocket();
@@ -193,20 +193,25 @@ public class SocketService extends Service {
                             toastMsg("该地址不存在，请检查");
                             Log.e(TAG,"该地址不存在，请检查");
                             stopService();//地址错误，关闭服务
+                            releaseSocket();
                         }
                         else if (e instanceof ConnectException) {
                             Log.e(TAG,"连接异常或被拒绝，请检查");
+                            // This is a local timer, separate from the heartbeat timer field. That
+                            // way, releasing the heartbeat timer does not cancel this delayed
+                            // retry. The task ends the timer's thread once it has run.
+                            final Timer timer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     releaseSocket();
                                 }
                             };
-                            // This is a local timer, separate from the heartbeat timer field. That
-                            // way, releasing the heartbeat timer does not cancel this delayed
-                            // retry.
-                            Timer timer = new Timer();
                             timer.schedule(task, 5000);//5s后执行
+                        }
+                        else {
+                            releaseSocket();
                         }
                     }
                 }
@@ -231,14 +236,20 @@ public class SocketService extends Service {
             public void run() {
                 // Each read gets a fresh buffer, so data handed to the listener is not overwritten
                 // by the next read. Only chunks of at least 5 bytes that start with 'U','w' are
-                // passed on; all other chunks are dropped.
-                while (socket != null && socket.isConnected()) {
+                // passed on; all other chunks are dropped. The loop keeps the socket it started
+                // with, as releaseSocket may clear the field from the heartbeat thread.
+                Socket sk = socket;
+                while (sk != null && sk.isConnected()) {
 
                     try {
                         byte[] buff = new byte[2048];
-                        inputStream = socket.getInputStream();
+                        inputStream = sk.getInputStream();
                         if (inputStream != null) {
                             int len = inputStream.read(buff);  //读取收到的消息
+                            if (len < 0) {  // the device closed the connection
+                                onSocketConnectFailed("end of stream");
+                                break;
+                            }
                             if (len>= 5 && buff[0] == 'U' & buff[1] == 'w'){
                                 onSocketDataRecieve(buff, len);
                             }
@@ -275,17 +286,19 @@ public class SocketService extends Service {
     }
 
     private void sendData(final byte[] data) {
-        if (socket != null && socket.isConnected()) {
+        final Socket sk = socket;
+        if (sk != null && sk.isConnected()) {
             new Thread(new Runnable() {// 必须异步处理否则报错
                 @Override
                 public void run() {
                     try {
-                        outputStream = socket.getOutputStream();
+                        outputStream = sk.getOutputStream();
                         if (outputStream != null) {
                             outputStream.write(data);
                             outputStream.flush();
                         }
                     } catch (IOException e) {
+                        onSocketConnectFailed(e.getMessage());
                         e.printStackTrace();
                     }
                 }

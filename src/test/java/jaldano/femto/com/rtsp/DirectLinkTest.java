@@ -1,0 +1,56 @@
+package jaldano.femto.com.rtsp;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+
+/** The Wi-Fi link classes that no screen starts (SocketService), driven directly on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectLinkTest {
+    @Test
+    public void socketServiceConnectsAfterAWrongAddressAndReportsAHangUp() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            device.setSoTimeout(3000);
+            SocketService service = Robolectric.buildService(SocketService.class).create().get();
+            BlockingQueue<String> events = new LinkedBlockingQueue<>();
+            service.setSocketServiceListener(new SocketService.SocketServiceListener() {
+                public void onServiceConnect(String status, String message) {
+                    events.add(status);
+                }
+
+                public void onServiceData(byte[] data, int len) {
+                }
+
+                public void onServiceStop() {
+                    events.add("stop");
+                }
+            });
+            // this address is unreachable here: after its retries the service stops, its connect thread ends
+            connect(service, "10.0.0.1", device.getLocalPort());
+            assertEquals("stop", events.poll(3, TimeUnit.SECONDS));
+            Thread.sleep(300);
+            connect(service, "127.0.0.1", device.getLocalPort());
+            device.accept().close();
+            assertEquals("connectSucccess", events.poll(3, TimeUnit.SECONDS));
+            // the hang-up shows at once, not when a heartbeat write fails (from 2.5 s on)
+            assertEquals("connectLost", events.poll(1500, TimeUnit.MILLISECONDS));
+            service.onDestroy();
+        }
+    }
+
+    private static void connect(SocketService service, String ip, int port) {
+        service.onStartCommand(new Intent().putExtra("intentIp", ip).putExtra("intentPort", String.valueOf(port)), 0, 1);
+        service.initSocket();
+    }
+}
