@@ -49,7 +49,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
                 String service_ip = WifiUtil.getServiceIp(context);
 				Log.i(TAG, "network change to " + service_ip);
 				// search again when the phone left the device's subnet
-				if(service_ip==null || !service_ip.contains(devIpAddr.substring(0, devIpAddr.lastIndexOf('.')))){
+				if(service_ip==null || !service_ip.startsWith(devIpAddr.substring(0, devIpAddr.lastIndexOf('.') + 1))){
                     devFounded = false;
 					createSearcDeviceThread(context);
 				}
@@ -122,11 +122,11 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 	 */
 	private void createSearcDeviceThread(final Context context){
 		if(devFounded == false && inDevSearching == false) {
+			inDevSearching = true;
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					inDevSearching = true;
 					Log.i(TAG, "createSearcDeviceThread");
 					while(devFounded == false && devExit == false){
 						Date start = new Date(System.currentTimeMillis());
@@ -166,8 +166,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 		String service_prefix = service_ip.substring(0, service_ip.lastIndexOf('.'));
 		byte[] requestData = { 0x55, 0x77, 0x10, 0x00, 0x00};
 		service_prefix += ".255";
-		try {
-			DatagramSocket clientUDPSocket = new DatagramSocket(7777);
+		try (DatagramSocket clientUDPSocket = new DatagramSocket(7777)) {
 			InetAddress broadcastAddress = InetAddress.getByName(service_prefix);
 			DatagramPacket udpSendPack = new DatagramPacket(requestData, requestData.length, broadcastAddress, 10500);
 			clientUDPSocket.send(udpSendPack);
@@ -194,7 +193,6 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 	        } catch (SocketTimeoutException e) {
 				e.printStackTrace();
 			}
-			clientUDPSocket.close();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 		}
@@ -312,6 +310,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 					case 0:
 						if(data.length < 7) break;
 						brightness = data[6];
+						ledOn = data[6] != 0;
 						commit = true;
 						break;
 					case 1:
@@ -365,6 +364,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 						funcMask[2] = data[13];
 						funcMask[3] = data[14];
 						brightness = data[6];
+						ledOn = data[6] != 0;
 						if(len > 10 && data.length > 15){
 							if((data[15] & 0x10) == 0x10){
 								devHardVersion = 1;

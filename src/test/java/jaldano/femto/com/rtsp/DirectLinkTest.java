@@ -1,11 +1,16 @@
 package jaldano.femto.com.rtsp;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -13,9 +18,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
+import wificamera.WifiCamera;
 
-/** The Wi-Fi link classes that no screen starts (SocketService), driven directly on loopback. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Wi-Fi link classes that no screen starts (SocketService, WifiDevice_old), driven directly on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectLinkTest {
     @Test
@@ -46,6 +55,28 @@ public class DirectLinkTest {
             // the hang-up shows at once, not when a heartbeat write fails (from 2.5 s on)
             assertEquals("connectLost", events.poll(1500, TimeUnit.MILLISECONDS));
             service.onDestroy();
+        }
+    }
+
+    @Test
+    public void oldWifiDeviceTurnsTheLedOnAndOffAgain() throws Exception {
+        Host.wifiOnLoopback();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiCamera camera = new WifiCamera();
+        camera.start();
+        WifiDevice_old device = WifiDevice_old.getmWifiDeviceInstance(app);
+        try {
+            assertTrue(Host.waitFor(device::isDevConnected, 20000));
+            device.setLedStatus(true);
+            assertTrue(Host.waitFor(() -> camera.getLed() == 1 && device.isLedOn(), 5000));
+            device.setLedStatus(false);
+            assertTrue(Host.waitFor(() -> camera.getLed() == 0, 5000));
+        } finally {
+            device.disconnect();
+            camera.stop();
         }
     }
 
