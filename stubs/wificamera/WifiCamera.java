@@ -192,14 +192,14 @@ public class WifiCamera {
         sendStatus(0x12, (byte) 0);
     }
 
-    /** Sends 55 77 05 LL_HI LL_LO type payload to the linked app (LL = payload length). */
+    /** Sends 55 77 05 LL_HI LL_LO type payload to the linked app (LL = 1 + payload length). */
     public void sendStatus(int type, byte... payload) {
         byte[] frame = new byte[6 + payload.length];
         frame[0] = 0x55;
         frame[1] = 0x77;
         frame[2] = 0x05;
-        frame[3] = (byte) (payload.length >> 8);
-        frame[4] = (byte) payload.length;
+        frame[3] = (byte) ((payload.length + 1) >> 8);
+        frame[4] = (byte) (payload.length + 1);
         frame[5] = (byte) type;
         System.arraycopy(payload, 0, frame, 6, payload.length);
         synchronized (sendLock) {
@@ -224,7 +224,7 @@ public class WifiCamera {
 
     private void sendAllStatus() {
         byte[] modelBytes = model.getBytes(StandardCharsets.US_ASCII);
-        byte[] p = new byte[10 + modelBytes.length + 1];
+        byte[] p = new byte[10 + modelBytes.length];
         p[0] = (byte) led;
         p[1] = (byte) level;
         p[2] = (byte) mode;

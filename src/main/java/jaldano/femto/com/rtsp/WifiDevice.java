@@ -65,7 +65,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                 try {
                     String mask = WifiUtil.getServiceIp(context);
                     Log.i(TAG, "network change to " + mask);
-                    if (mask == null || (mask.contains(getIpAddress().substring(0, getIpAddress().lastIndexOf('.'))) == false)) {
+                    if (mask == null || (mask.startsWith(getIpAddress().substring(0, getIpAddress().lastIndexOf('.') + 1)) == false)) {
                         devFounded = false;
                         createSearcDeviceThread(context);
                     }
@@ -153,9 +153,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
             return;
         }
         String broadcastIp = mask.substring(0, mask.lastIndexOf('.')) + ".255";
-        try {
+        try (DatagramSocket socket = new DatagramSocket(null)) {
             Log.i(TAG, "search device");
-            DatagramSocket socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(7777));
             InetAddress devAddress = InetAddress.getByName(broadcastIp);
@@ -184,7 +183,6 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
             }catch (SocketTimeoutException es){
                 Log.e(TAG, "search dev timeout");
             }
-            socket.close();
         }catch (Exception e){
             Log.e(TAG, "DatagramSocket Error");
             e.printStackTrace();
@@ -230,6 +228,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         // Ends the picture too: the screen's texture may go after the link has already dropped.
         stopPreview();
         disconnect();
+        mContext.unregisterReceiver(wifiReceiver);
+        timer.cancel();
         mWifiDevice = null;
     }
     @Override
@@ -356,7 +356,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                         needResponseUi = true;
                         break;
                     case 0x06://get soft version
-                        byte[] versionBytes = Arrays.copyOfRange(data, 6, 6+len);
+                        byte[] versionBytes = Arrays.copyOfRange(data, 6, 5+len);
                         String version = new String(versionBytes);
                         version = version.replace(',', '\n');
                         setSoftVersion(version);
@@ -606,7 +606,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     public void startVideoRecord(String fileFullPath, int width, int height, int fps) {
         if(mWifiDevice != null && mWifiDevice.isDevConnected() && isStartRecording == false) {
             mRecordFilename = fileFullPath;
-            if (mWifiDevice.getStreamMediaProtocol() == 16) {
+            if (mWifiDevice.getStreamMediaProtocol() != 0) {
                 Size softSize = getVideoSoftResulation();
                 int newHeight = softSize.getHeight();
                 int newWidth = softSize.getWidth();
@@ -724,7 +724,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this){
+                synchronized (WifiDevice.this){
                     if(mPreviewSurface == null)
                         return;
 
