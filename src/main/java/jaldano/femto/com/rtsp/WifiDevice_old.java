@@ -377,8 +377,8 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 							devHardVersion = 0;
 							devModel = "QQ1080P";
 						}
-						// The model string runs from [16] to len+5, exclusive, so the last payload
-						// byte is left out. For example, len 14 copies [16..18].
+						// The model string runs from [16] to len+5, exclusive, the end of the payload
+						// (len counts the type byte). For example, len 14 copies [16..18].
 						if(len > 11 && data.length > 16)
 							devModel = new String(Arrays.copyOfRange(data, 16, Math.min(len + 6 - 1, data.length)));
 						Log.i(TAG, "get status of all with len: " + len + "cmode:" + devModel);
