@@ -45,8 +45,8 @@ public class DirectLinkTest {
                     events.add("stop");
                 }
             });
-            // this address is unreachable here: after its retries the service stops, its connect thread ends
-            connect(service, "10.0.0.1", device.getLocalPort());
+            // the loopback broadcast address takes no connection: after its retries the service stops, its connect thread ends
+            connect(service, "127.255.255.255", device.getLocalPort());
             assertEquals("stop", events.poll(3, TimeUnit.SECONDS));
             Thread.sleep(300);
             connect(service, "127.0.0.1", device.getLocalPort());
