@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
     @Override
     public void showRecordingUi(boolean isRecording) {
         runOnUiThread(() -> {
-            if (isRecording) {
+            if (!isRecording) {
                 mBottomViewCl.setVisibility(View.VISIBLE);
                 mVideoStopRecordCl.setVisibility(View.GONE);
             } else {

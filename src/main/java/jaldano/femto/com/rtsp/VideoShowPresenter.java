@@ -287,8 +287,8 @@ public class VideoShowPresenter {
                 break;
             }
             case 3:{
-                // Receives the recording state from before the toggle below.
-                mIMainView.showRecordingUi(mInRecording);
+                // Receives the recording state after the toggle below.
+                mIMainView.showRecordingUi(!mInRecording);
                 if (!mInRecording) {
                     startRecording();
                 }else {
