@@ -296,6 +296,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         Log.i(TAG, "onDestroy");
         unregisterReceiver(mSettingReceiver);
         // Relies on the presenter created in onCreate.
+        mVideoShowPresenter.onDestroy();
         mVideoShowPresenter.getmVideoDev().onDestory();
     }
 

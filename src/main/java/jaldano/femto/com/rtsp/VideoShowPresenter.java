@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 /**
  * Links the UI to whichever device connects. Every device call is guarded by isConnected, so calls
- * made before a connection do nothing.
+ * made before a connection do nothing; only stopRecording also ends a recording whose device has gone.
  */
 public class VideoShowPresenter {
     private final String TAG = "zxdVp";
@@ -87,6 +87,14 @@ public class VideoShowPresenter {
         }
         mUVCDev = UVCDevices.getUVCDevicesInstance(mContext);
         mUVCDev.setOnDeviceConnectListener(videoListener);
+    }
+
+    /**
+     * The screen is gone: a running recording ends and is kept, and the monitor loop stops.
+     */
+    public void onDestroy() {
+        stopRecording();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void onResume() {
@@ -174,7 +182,7 @@ public class VideoShowPresenter {
     }
 
     public void stopRecording() {
-        if (mInRecording && mVideoDev != null && mVideoDev.isConnected()) {
+        if (mInRecording && mVideoDev != null) {
             mInRecording = false;
             stopRecordingTimer();
             mIMainView.hiddenRecordingTime();
@@ -199,6 +207,9 @@ public class VideoShowPresenter {
 
         @Override
         public void onDeviceDisConnected() {
+            // A recording ends with the link, so its file is closed and kept and the start button returns.
+            stopRecording();
+            mIMainView.showRecordingUi(false);
             mIMainView.showConnectStatus(false);
             if (mVideoDev != null) {
                 mVideoDev.onResume();
@@ -324,7 +335,7 @@ public class VideoShowPresenter {
 
     private void initTimer() {
         mHandler = new Handler();
-        // One-second loop on mHandler that reschedules itself. Nothing here removes it.
+        // One-second loop on mHandler that reschedules itself until onDestroy removes it.
         Runnable runnable = new Runnable() {
             @Override
             public void run() {

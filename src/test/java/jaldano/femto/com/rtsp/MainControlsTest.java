@@ -445,9 +445,12 @@ public class MainControlsTest {
         assertTrue(Host.waitFor(() -> text(R.id.tv_connect_status).equals(activity.getString(R.string.disconnected)), 5000));
         controller.pause().stop().destroy();
         controller = null;
+        // nor does the screen's once-a-second monitor go on
+        ((TextView) activity.findViewById(R.id.tv_video_fps)).setText("");
         camera = new WifiCamera();
         camera.start();
         assertFalse(Host.waitFor(camera::isStreaming, 3000));
+        assertEquals("", text(R.id.tv_video_fps));
     }
 
     // Job 12: album, manual and settings open their screens; the Wi-Fi guide opens Wi-Fi settings;

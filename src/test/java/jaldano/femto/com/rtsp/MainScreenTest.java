@@ -193,6 +193,24 @@ public class MainScreenTest {
         Host.tap(activity, R.id.ib_stop_record);
         assertTrue(Host.waitFor(() -> view(R.id.cl_video_record_time).getVisibility() != View.VISIBLE, 5000));
         assertArrayEquals(new String[]{"1", "2"}, SqlUtil.getIns().queryFileData().get(video.getPath()));
+
+        // the link drops while recording: the recording ends and is kept, and the start button returns
+        Host.tap(activity, R.id.ib_start_record);
+        assertTrue(Host.waitFor(() -> album(".mp4").length == 2, 3000));
+        camera.stop();
+        assertTrue(Host.waitFor(() -> SqlUtil.getIns().queryFileData().size() == 2
+                && view(R.id.cl_bottom_view).getVisibility() == View.VISIBLE
+                && view(R.id.cl_video_record_time).getVisibility() != View.VISIBLE, 10000));
+        // linked again, the user records and leaves the screen: that recording is kept too
+        camera = new WifiCamera();
+        camera.start();
+        assertTrue(waitStatus(R.string.connected, 20000));
+        waitForFrames();
+        Host.tap(activity, R.id.ib_start_record);
+        assertTrue(Host.waitFor(() -> album(".mp4").length == 3, 3000));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(3, SqlUtil.getIns().queryFileData().size());
     }
 
     @Test
