@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
             radioGroup_slevel.check(levelIds[sLevel - 1]);
         }
         // Modes 0..5 map to the buttons in the same order the mode listener below uses.
-        if (sMode < 6) {
+        if (sMode >= 0 && sMode < 6) {
             int[] modeIds = {R.id.mod_cont, R.id.mod_hfreq, R.id.mod_lfreq, R.id.mod_vfreq, R.id.mod_line, R.id.mod_off};
             radioGroup_mode.check(modeIds[sMode]);
         }

@@ -26,6 +26,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -279,6 +280,12 @@ public class MainControlsTest {
         swipe(100, 500, 400, 500);
         swipe(270, 300, 270, 700);
         assertShake(3, 3);
+        // a mode outside 0..5 from the camera: the popup still opens, with no mode checked
+        camera.sendStatus(0x05, (byte) 0xFF);
+        assertTrue(Host.waitFor(() -> WifiDevice.getWifiDevice().getShakeMode() == -1, 3000));
+        tap(R.id.ll_shake_ctrl);
+        popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(-1, ((RadioGroup) popup.findViewById(R.id.rgp_smod)).getCheckedRadioButtonId());
     }
 
     // Swipes wrap round at both ends of the modes and the levels.
