@@ -295,6 +295,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
         unregisterReceiver(mSettingReceiver);
+        stopFloatWindow();
         // Relies on the presenter created in onCreate.
         mVideoShowPresenter.onDestroy();
         mVideoShowPresenter.getmVideoDev().onDestory();
