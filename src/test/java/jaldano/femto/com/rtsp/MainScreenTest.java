@@ -207,6 +207,23 @@ public class MainScreenTest {
         }
         encoder.StopThread();
         assertEquals(30, burst.length());
+        // the link drops while recording: the recording ends and is kept, and the start button returns
+        Host.tap(activity, R.id.ib_start_record);
+        assertTrue(Host.waitFor(() -> album(".mp4").length == 2, 3000));
+        camera.stop();
+        assertTrue(Host.waitFor(() -> SqlUtil.getIns().queryFileData().size() == 2
+                && view(R.id.cl_bottom_view).getVisibility() == View.VISIBLE
+                && view(R.id.cl_video_record_time).getVisibility() != View.VISIBLE, 10000));
+        // linked again, the user records and leaves the screen: that recording is kept too
+        camera = new WifiCamera();
+        camera.start();
+        assertTrue(waitStatus(R.string.connected, 20000));
+        waitForFrames();
+        Host.tap(activity, R.id.ib_start_record);
+        assertTrue(Host.waitFor(() -> album(".mp4").length == 3, 3000));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(3, SqlUtil.getIns().queryFileData().size());
     }
 
     @Test
