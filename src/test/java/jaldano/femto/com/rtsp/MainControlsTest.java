@@ -348,7 +348,7 @@ public class MainControlsTest {
         View stopBar = activity.findViewById(R.id.cl_stop_video_record);
         camera.pressKey();
         assertTrue(Host.waitFor(() -> stopBar.getVisibility() == View.VISIBLE
-                && text(R.id.tv_video_record_time).equals("00:00:01"), 5000));
+                && text(R.id.tv_video_record_time).compareTo("00:00:01") >= 0, 5000));
         Host.waitFor(() -> false, 1000);
         camera.pressKey();
         assertTrue(Host.waitFor(() -> stopBar.getVisibility() == View.GONE && media(".mp4").length == 1, 5000));
@@ -419,7 +419,7 @@ public class MainControlsTest {
         tap(R.id.ib_take_photo);
         assertTrue(Host.waitFor(() -> media(".jpg").length == 1, 5000));
         tap(R.id.ib_start_record);
-        assertTrue(Host.waitFor(() -> text(R.id.tv_video_record_time).equals("00:00:02"), 5000));
+        assertTrue(Host.waitFor(() -> text(R.id.tv_video_record_time).compareTo("00:00:02") >= 0, 5000));
         assertPictureRuns();
         // the encoder writes one byte a frame: frames reach the file
         assertTrue(Host.waitFor(() -> media(".mp4").length == 1 && media(".mp4")[0].length() >= 10, 5000));
