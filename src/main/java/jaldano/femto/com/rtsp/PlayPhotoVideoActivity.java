@@ -405,7 +405,7 @@ public class PlayPhotoVideoActivity extends BaseActivity {
         int targetApiVersion = getApplicationInfo().targetSdkVersion;
 
 
-        if (targetApiVersion >= 24 && Build.VERSION.SDK_INT >= 24) {//设备sdk版本>=24,打开文件需要FileProvider
+        if (targetApiVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//设备sdk版本>=24,打开文件需要FileProvider
             shareFileUri  = FileProvider.getUriForFile(
                     this, getApplicationContext().getPackageName() + ".fileprovider", file);
         }

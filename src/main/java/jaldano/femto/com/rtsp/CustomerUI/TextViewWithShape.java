@@ -53,11 +53,10 @@ public class TextViewWithShape extends AppCompatTextView {
 
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextViewWithShape);
-        // indices into R.styleable.TextViewWithShape: 0 shape type, 1 color, 2 corner, 3 padding
-        mShapeColor = typedArray.getColor(1,Color.WHITE);
-        mShape = typedArray.getInt(0, GradientDrawable.RECTANGLE);
-        mShapeCorners = typedArray.getDimensionPixelSize(2,0);
-        mShapePadding = typedArray.getInt(3,0);
+        mShapeColor = typedArray.getColor(R.styleable.TextViewWithShape_TVWShape_ShapeColor,Color.WHITE);
+        mShape = typedArray.getInt(R.styleable.TextViewWithShape_TVWShape_Shape, GradientDrawable.RECTANGLE);
+        mShapeCorners = typedArray.getDimensionPixelSize(R.styleable.TextViewWithShape_TVWShape_ShapeCorners,0);
+        mShapePadding = typedArray.getInt(R.styleable.TextViewWithShape_TVWShape_ShapePadding,0);
         typedArray.recycle();
     }
 

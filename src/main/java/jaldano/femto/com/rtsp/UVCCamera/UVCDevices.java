@@ -1,5 +1,6 @@
 package jaldano.femto.com.rtsp.UVCCamera;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -248,7 +249,7 @@ public class UVCDevices extends VideoDevice {
         Log.i(TAG, "getCameraPermission");
         // On API 28 and later, the camera runtime permission is requested before USB permission. A
         // partial grant restarts the device search instead of opening the camera.
-        XXPermissions.with(mContext).permission("android.permission.CAMERA").request(new OnPermissionCallback() {
+        XXPermissions.with(mContext).permission(Manifest.permission.CAMERA).request(new OnPermissionCallback() {
             @Override
             public void onGranted(List<String> permissions, boolean all) {
                 if (all) {
@@ -281,7 +282,7 @@ public class UVCDevices extends VideoDevice {
                     HashMap<String, UsbDevice> devices = manager.getDeviceList();
 
                     if (!devices.isEmpty()) {
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             getCameraPermission();
                         } else {
                             getUsbPermission();
