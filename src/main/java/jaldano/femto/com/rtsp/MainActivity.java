@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
     private final BroadcastReceiver mSettingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String type = intent.getStringExtra("TYPE");
+            String type = intent.getStringExtra(DataMsgConstant.TYPE);
             if ("STA".equals(type)) {
                 mVideoShowPresenter.getmVideoDev().setDevNetworkMode(1,
                         new String[]{intent.getStringExtra("ssid"), intent.getStringExtra("password")});
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         }
         setContentView(R.layout.activity_main);
         //显示免责声明
-        if (PrefUtils.getBoolean("emlu", true, getApplicationContext())) {
+        if (PrefUtils.getBoolean(SockConstant.KEY_EMLU, true, getApplicationContext())) {
             showEmlu();
         }
         // The locale is switched after setContentView, so texts inflated from the layout can still
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         SqlUtil.getIns().initSql(this);
         // A Wi-Fi presenter exists from the first launch, before any product is picked.
         wifiDevInit();
-        registerReceiver(mSettingReceiver, new IntentFilter("MainActivity"));
+        registerReceiver(mSettingReceiver, new IntentFilter(DataMsgConstant.INTENT_ACTION_MAIN));
 
         Log.i(TAG, "onCreate");
     }
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         // Each return to this screen restarts the double-back count, re-reads the stored language
         // and reapplies the texts.
         mIsBackPressedOnce = false;
-        language = PrefUtils.getString("language", "", this);
+        language = PrefUtils.getString(DataMsgConstant.LANGUAGE_KEY, "", this);
         refreshUI();
         if (mVideoShowPresenter != null) mVideoShowPresenter.onResume();
         Log.i(TAG, "onResume: " + language);
@@ -1168,21 +1168,21 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
     private void initLanguage() {
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
-        language = PrefUtils.getString("language", "", this);
+        language = PrefUtils.getString(DataMsgConstant.LANGUAGE_KEY, "", this);
         // With no stored choice, derive it once from the system locale: any zh variant stores cn,
         // and everything else stores en.
         if (language.length() == 0) {
             Locale locale = configuration.locale;
             String language = locale.getLanguage();
             if (language.startsWith("zh")) {
-                PrefUtils.putString("language", "cn", this);
+                PrefUtils.putString(DataMsgConstant.LANGUAGE_KEY, DataMsgConstant.LANGUAGE_CN, this);
             } else {
-                PrefUtils.putString("language", "en", this);
+                PrefUtils.putString(DataMsgConstant.LANGUAGE_KEY, DataMsgConstant.LANGUAGE_EN, this);
             }
         }
-        language = PrefUtils.getString("language", "", this);
+        language = PrefUtils.getString(DataMsgConstant.LANGUAGE_KEY, "", this);
         // Only cn selects Simplified Chinese. Any other stored value falls back to English.
-        if (language.equals("cn")) {
+        if (language.equals(DataMsgConstant.LANGUAGE_CN)) {
             configuration.locale = Locale.SIMPLIFIED_CHINESE;
         } else {
             configuration.locale = Locale.ENGLISH;

@@ -23,12 +23,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         // "cn" selects Simplified Chinese. Any other value, including the empty default, selects
         // English.
-        String language = PrefUtils.getString("language","",PrivacyPolicyActivity.this);
+        String language = PrefUtils.getString(DataMsgConstant.LANGUAGE_KEY,"",PrivacyPolicyActivity.this);
 
 
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
-        if(language.equals("cn"))
+        if(language.equals(DataMsgConstant.LANGUAGE_CN))
             configuration.setLocale(Locale.SIMPLIFIED_CHINESE);
         else
             configuration.setLocale(Locale.ENGLISH);

@@ -160,7 +160,7 @@ public class SettingActivity extends BaseActivity {
         dAdapter.notifyDataSetChanged();
 
         //切换语言/刷新界面语言
-        language = PrefUtils.getString("language", "", SettingActivity.this);
+        language = PrefUtils.getString(DataMsgConstant.LANGUAGE_KEY, "", SettingActivity.this);
         dAdapter.setLanguage(language);
         
         //setting页面列表点击
@@ -193,7 +193,7 @@ public class SettingActivity extends BaseActivity {
                 // when it differs from the value last seen.
                 if(position == 0) {//切换语言，中文or英语
                     Log.i(TAG, "language changed");
-                    String newlanguage = PrefUtils.getString("language", "", SettingActivity.this);
+                    String newlanguage = PrefUtils.getString(DataMsgConstant.LANGUAGE_KEY, "", SettingActivity.this);
                     if(!language.equals(newlanguage)){
                         language = newlanguage;
                         refreshUI();
@@ -228,7 +228,7 @@ public class SettingActivity extends BaseActivity {
                             Uri uri;
                             // The store page is picked from the stored language code: "cn" gets
                             // one link, and every other value gets the other.
-                            if (language.equals("cn")) {
+                            if (language.equals(DataMsgConstant.LANGUAGE_CN)) {
                                 uri = Uri.parse("https://a.app.qq.com/o/simple.jsp?pkgname=jaldano.femto.com.rtsp");
                             } else {//for non mainland
                                 uri = Uri.parse("https://play.google.com/store/apps/details?id=jaldano.femto.com.rtsp");
@@ -321,7 +321,7 @@ public class SettingActivity extends BaseActivity {
         mainReceiever = new DATAMsgReceiver();
         // Device data arrives as app-local broadcasts with this action. The receiver lives until
         // onDestroy.
-        IntentFilter dataIntentFilter = new IntentFilter("goosestick.Device");
+        IntentFilter dataIntentFilter = new IntentFilter(DataMsgConstant.INTENT_ACTION_DEV);
         LocalBroadcastManager.getInstance(this).registerReceiver(mainReceiever, dataIntentFilter);
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
@@ -606,11 +606,11 @@ public class SettingActivity extends BaseActivity {
                 imm.hideSoftInputFromWindow(etPassword.getWindowToken(), 0);
                 imm.hideSoftInputFromWindow(etName.getWindowToken(), 0);
 
-                Intent intentStartActivity = new Intent("MainActivity");
+                Intent intentStartActivity = new Intent(DataMsgConstant.INTENT_ACTION_MAIN);
                 // setPackage restricts delivery to receivers in this app.
                 intentStartActivity.setPackage(getPackageName());
 
-                intentStartActivity.putExtra("TYPE", "STA");
+                intentStartActivity.putExtra(DataMsgConstant.TYPE, "STA");
                 intentStartActivity.putExtra("ssid", etName.getText().toString());
                 intentStartActivity.putExtra("password", etPassword.getText().toString());
                 sendBroadcast(intentStartActivity);
@@ -795,13 +795,13 @@ public class SettingActivity extends BaseActivity {
             // -1 means no type extra. Type 4 is a command response, type 6 means the software
             // version has arrived, and type 17 means the key function has arrived. Any other type
             // is ignored.
-            int type = intent.getByteExtra("datFromDev", (byte) -1);
+            int type = intent.getByteExtra(DataMsgConstant.DAT_FROM_DEV, (byte) -1);
             switch (type) {
                 case 4: // response to a command sent to the device
-                    int cmdId = intent.getByteExtra("DevResponseCmd", (byte) -1);
+                    int cmdId = intent.getByteExtra(DataMsgConstant.DEV_RESPONSECMD, (byte) -1);
                     // A missing result defaults to 255. Only 0 counts as success for commands 10
                     // and 11, so a missing result is reported as a failure.
-                    int response = intent.getIntExtra("DevResponseRes", 255);
+                    int response = intent.getIntExtra(DataMsgConstant.DEV_RESPONSERES, 255);
                     switch (cmdId) {
                         case 17:
                             Log.i(TAG,"device set name success");
@@ -865,9 +865,9 @@ public class SettingActivity extends BaseActivity {
                     return;
                 }
 
-                Intent intentStartActivity = new Intent("MainActivity");
+                Intent intentStartActivity = new Intent(DataMsgConstant.INTENT_ACTION_MAIN);
                 intentStartActivity.setPackage(getPackageName());
-                intentStartActivity.putExtra("TYPE", "STA");
+                intentStartActivity.putExtra(DataMsgConstant.TYPE, "STA");
                 intentStartActivity.putExtra("ssid", ssid);
                 intentStartActivity.putExtra("password", pass);
                 sendBroadcast(intentStartActivity);

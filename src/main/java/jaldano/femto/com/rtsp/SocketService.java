@@ -67,7 +67,7 @@ public class SocketService extends Service {
 
     private void onSocketConnectFailed(String errmes){
         if (socketServiceListener != null){
-            socketServiceListener.onServiceConnect("connectLost", errmes);
+            socketServiceListener.onServiceConnect(SockConstant.CONNET_LOST, errmes);
         }
     }
 
@@ -75,7 +75,7 @@ public class SocketService extends Service {
     private void onSocketConnectSuccess(String str){
         Log.i(TAG,"onSocketConnectSuccess: "+socketServiceListener);
         if (socketServiceListener != null){
-            socketServiceListener.onServiceConnect("connectSucccess", str);
+            socketServiceListener.onServiceConnect(SockConstant.CONNET_SUCCESS, str);
         }
     }
 
@@ -116,8 +116,8 @@ public class SocketService extends Service {
         else{
             // Port arrives as a decimal string and is parsed only when connecting. Both extras
             // must be set before initSocket is called.
-            ip = intent.getStringExtra("intentIp");
-            port = intent.getStringExtra("intentPort");
+            ip = intent.getStringExtra(SockConstant.INTENT_IP);
+            port = intent.getStringExtra(SockConstant.INTENT_PORT);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -164,7 +164,7 @@ public class SocketService extends Service {
                                 mNet.bindSocket(socket);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                onSocketConnectFailed("auto_unable");
+                                onSocketConnectFailed(SockConstant.UNSUPPORT_AUTE_CONN);
                             }
                         }
                     }

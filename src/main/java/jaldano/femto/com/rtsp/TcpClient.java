@@ -108,19 +108,19 @@ public class TcpClient implements Runnable {
 
     private void onFailResult(String err){
         if (resultListener != null){
-            resultListener.onResult("err", err, null);
+            resultListener.onResult(SockConstant.TCP_ERROR, err, null);
         }
     }
 
     private void onSucResult(String suc){
         if (resultListener != null){
-            resultListener.onResult("suc", suc,null);
+            resultListener.onResult(SockConstant.TCP_SUCC, suc,null);
         }
     }
 
     private void onServiceData(byte[] buff, int len){
         if (resultListener != null && len > 0){
-            resultListener.onResult("dat", null,
+            resultListener.onResult(SockConstant.TCP_DATA, null,
                     Arrays.copyOfRange(buff, 0, len));
         }
     }
@@ -158,12 +158,12 @@ public class TcpClient implements Runnable {
 
         } catch (UnknownHostException e) {
             Log.e(TAG, "UnknownHostException:" + e.toString());
-            onFailResult("conerr");
+            onFailResult(SockConstant.TCP_CONN_ERR);
             isConnectClosed = true;
             return;
         } catch (IOException e) {
             Log.e(TAG, "IOException:" + e.toString());
-            onFailResult("conerr");
+            onFailResult(SockConstant.TCP_CONN_ERR);
             isConnectClosed = true;
             return;
         }
@@ -195,7 +195,7 @@ public class TcpClient implements Runnable {
             dis.close();
             sk.close();
             // The end of a connection is reported through the "err" callback with message "close".
-            onFailResult("close");
+            onFailResult(SockConstant.TCP_CLOSED);
         } catch (IOException e) {
             e.printStackTrace();
         }

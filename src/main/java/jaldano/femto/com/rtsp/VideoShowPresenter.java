@@ -392,7 +392,7 @@ public class VideoShowPresenter {
     private void alertGotoWifiSettings(String tips) {
         // No tip is shown while the "emlu" preference is true, which is its default. Otherwise it
         // is shown at most once per presenter.
-        if (PrefUtils.getBoolean("emlu", true, mContext)) return;
+        if (PrefUtils.getBoolean(SockConstant.KEY_EMLU, true, mContext)) return;
         if (connectWifiTipsAlreadyShow == true) return;
 
         connectWifiTipsAlreadyShow = true;

@@ -174,7 +174,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                 setIpAddress(inpacket.getAddress().getHostAddress());
                 setName(devName);
                 devFounded = true;
-                if(getIpAddress().equals("192.168.10.1")){
+                if(getIpAddress().equals(SockConstant.WIFI_AP_IP)){
                     setNetworkMode(0);
                 }else {
                     setNetworkMode(1);
@@ -239,15 +239,15 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     }
     @Override
     public void onResult(String cmd, String reason, byte[] data) {
-        if(cmd.equals("err")){
+        if(cmd.equals(SockConstant.TCP_ERROR)){
             devConnected = false;
             setConnected(false);
             Log.e(TAG, "device connect failed: " + reason);
-        }else if(cmd.equals("suc")){
+        }else if(cmd.equals(SockConstant.TCP_SUCC)){
             devConnected = true;
             tcpNoDataCnt = 0;
             Log.i(TAG, "device connected");
-        }else if(cmd.equals("dat")) {
+        }else if(cmd.equals(SockConstant.TCP_DATA)) {
             tcpNoDataCnt = 0;
             tcpRxDataProcess(data);
         }
@@ -266,8 +266,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                             tcpNoDataCnt = 0;
                             devConnected = false;
                             devFounded = false;
-                            Intent intent = new Intent("goosestick.Device");
-                            intent.putExtra("datFromDev", (byte) 0x63);
+                            Intent intent = new Intent(DataMsgConstant.INTENT_ACTION_DEV);
+                            intent.putExtra(DataMsgConstant.DAT_FROM_DEV, (byte) 0x63);
                             setConnected(false);
                             mContext.sendBroadcast(intent);
                             Log.i(TAG, "lost lost");
@@ -321,8 +321,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                     return;
                 }
                 byte statusType = data[5];
-                Intent intent = new Intent("goosestick.Device");
-                intent.putExtra("datFromDev", statusType);
+                Intent intent = new Intent(DataMsgConstant.INTENT_ACTION_DEV);
+                intent.putExtra(DataMsgConstant.DAT_FROM_DEV, statusType);
                 switch (statusType){
                     case 0x00://get led
                         if(data[6] > 1){
@@ -347,8 +347,8 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                         Log.i(TAG, "get response of " + data[6] + "(" + data[7] + ")");
                         byte responseCmd = data[6];
                         byte responseRes = data[7];
-                        intent.putExtra("DevResponseCmd", responseCmd);
-                        intent.putExtra("DevResponseRes", (int)responseRes);
+                        intent.putExtra(DataMsgConstant.DEV_RESPONSECMD, responseCmd);
+                        intent.putExtra(DataMsgConstant.DEV_RESPONSERES, (int)responseRes);
                         needResponseUi = true;
                         break;
                     case 0x05://get shake mode

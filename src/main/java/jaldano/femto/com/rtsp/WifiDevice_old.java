@@ -185,7 +185,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 				devFounded = true;
 				// workMode 0 at this fixed address and 1 otherwise. setWorkMode2AP does nothing
 				// while workMode is 0.
-				if(devIpAddr.equals("192.168.10.1"))
+				if(devIpAddr.equals(SockConstant.WIFI_AP_IP))
 					workMode = 0;
 				else
 					workMode = 1;
@@ -203,14 +203,14 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 	 */
 	@Override
 	public void onResult(String cmd, String msg, byte[] data) {
-		if(cmd.equals("err")){ //lost dev
+		if(cmd.equals(SockConstant.TCP_ERROR)){ //lost dev
 			devConnected = false;
 			Log.e(TAG, "device connect failed: " + msg);
-		} else if(cmd.equals("suc")){ //connect
+		} else if(cmd.equals(SockConstant.TCP_SUCC)){ //connect
 			devConnected = true;
 			tcpNoDataCnt = 0;
 			Log.i(TAG, "device connected");
-		}else if(cmd.equals("dat")){//data from device
+		}else if(cmd.equals(SockConstant.TCP_DATA)){//data from device
 			tcpNoDataCnt = 0;
 			tcpRxDataProcess(data);
 		}
@@ -237,8 +237,8 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 							devConnected = false;
 							devFounded = false;
 							devSoftVersion = "";
-							Intent intent = new Intent("goosestick.Device");
-							intent.putExtra("datFromDev", (byte) 99);
+							Intent intent = new Intent(DataMsgConstant.INTENT_ACTION_DEV);
+							intent.putExtra(DataMsgConstant.DAT_FROM_DEV, (byte) 99);
 							mContext.sendBroadcast(intent);
 							Log.i(TAG, "lost lost");
 							if(tcpClient != null){
@@ -301,8 +301,8 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 					}
 					byte[] status = new byte[1];
 					status[0] = data[5];
-					Intent intent = new Intent("goosestick.Device");
-					intent.putExtra("datFromDev", status[0]);
+					Intent intent = new Intent(DataMsgConstant.INTENT_ACTION_DEV);
+					intent.putExtra(DataMsgConstant.DAT_FROM_DEV, status[0]);
 					// Each case checks the array length before reading, so a short frame only
 					// skips the broadcast. Fields are signed bytes, so values of 0x80 and above
 					// are stored as negative ints.
@@ -328,8 +328,8 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 						Log.i(TAG, "get response of " + data[6] + "(" + data[7] + ")");
 						byte res_cmd = data[6];
 						byte last_res = data[7];
-						intent.putExtra("DevResponseCmd", res_cmd);
-						intent.putExtra("DevResponseRes", (int)last_res);
+						intent.putExtra(DataMsgConstant.DEV_RESPONSECMD, res_cmd);
+						intent.putExtra(DataMsgConstant.DEV_RESPONSERES, (int)last_res);
 						commit = true;
 						break;
 					case 5:

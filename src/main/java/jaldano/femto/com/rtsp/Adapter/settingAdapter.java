@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import jaldano.femto.com.rtsp.DataMsgConstant;
 import jaldano.femto.com.rtsp.R;
 import jaldano.femto.com.rtsp.Utility.PrefUtils;
 
@@ -118,9 +119,9 @@ public class settingAdapter extends RecyclerView.Adapter{
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                    String language = "en";
+                    String language = DataMsgConstant.LANGUAGE_EN;
                     // 第0项为中文, 第1项为英文; 与当前语言不同时才切换
-                    if(position==0 && mLangauge.equals("en")||position==1 && mLangauge.equals("cn"))
+                    if(position==0 && mLangauge.equals(DataMsgConstant.LANGUAGE_EN)||position==1 && mLangauge.equals(DataMsgConstant.LANGUAGE_CN))
                     {
                         Resources resources =mContext.getResources();
                         DisplayMetrics dm = resources.getDisplayMetrics();
@@ -128,15 +129,15 @@ public class settingAdapter extends RecyclerView.Adapter{
                         // Going from "en" keeps Chinese and stores "cn". Going from "cn" switches
                         // to English and keeps "en".
                         config.setLocale(Locale.SIMPLIFIED_CHINESE);
-                        if(mLangauge.equals("cn"))
+                        if(mLangauge.equals(DataMsgConstant.LANGUAGE_CN))
                             config.setLocale(Locale.ENGLISH);
                         else
-                            language = "cn";
+                            language = DataMsgConstant.LANGUAGE_CN;
 
                         //语言不一样，则刷新界面
                         resources.updateConfiguration(config,dm);
                         // Stores the new code under the key "language".
-                        PrefUtils.putString( "language", language, mContext);
+                        PrefUtils.putString( DataMsgConstant.LANGUAGE_KEY, language, mContext);
                         // Updated before the listener runs, so a rebind sees the new value and
                         // does not switch again.
                         mLangauge = language;
@@ -218,7 +219,7 @@ public class settingAdapter extends RecyclerView.Adapter{
        {
            myholder.splanguage.setVisibility(View.VISIBLE);
            // Index 0 is Chinese and index 1 is English, the same order the spinner listener uses.
-           if(mLangauge.equals("cn"))
+           if(mLangauge.equals(DataMsgConstant.LANGUAGE_CN))
                myholder.splanguage.setSelection(0);
            else
                myholder.splanguage.setSelection(1);

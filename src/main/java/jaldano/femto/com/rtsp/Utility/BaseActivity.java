@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import jaldano.femto.com.rtsp.PrivacyPolicyActivity;
 import jaldano.femto.com.rtsp.R;
+import jaldano.femto.com.rtsp.SockConstant;
 
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -271,7 +272,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Stores false under "emlu" before closing. Only this button writes that value.
-                PrefUtils.putBoolean("emlu",false,getApplicationContext());
+                PrefUtils.putBoolean(SockConstant.KEY_EMLU,false,getApplicationContext());
                 dialog.dismiss();
             }
         });

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import jaldano.femto.com.rtsp.Adapter.timezoneAdapter;
+import jaldano.femto.com.rtsp.DataMsgConstant;
 import jaldano.femto.com.rtsp.R;
 
 import java.util.ArrayList;
@@ -197,8 +198,8 @@ public class SelectDialogSTA extends Dialog {
         refreshRunnable =new Runnable() {
             @Override
             public void run() {
-                Intent intent_getwifilist = new Intent("MainActivity");
-                intent_getwifilist.putExtra("TYPE", "GETWIFILIST");
+                Intent intent_getwifilist = new Intent(DataMsgConstant.INTENT_ACTION_MAIN);
+                intent_getwifilist.putExtra(DataMsgConstant.TYPE, "GETWIFILIST");
                 mcontext.sendBroadcast(intent_getwifilist);
                 // Reposting keeps the cycle going until onStop removes it.
                 mHandler.postDelayed(this, 5000);
