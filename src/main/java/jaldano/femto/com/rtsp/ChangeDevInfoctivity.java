@@ -173,22 +173,22 @@ public class ChangeDevInfoctivity extends BaseActivity {
             if (intent != null) {
                 // Only messages tagged 0x04 are handled. A missing extra defaults to 0xff, so the
                 // intent is ignored.
-                if (intent.getByteExtra(DataMsgConstant.DAT_FROM_DEV, (byte) 0xff) == 0x04) {
+                if (intent.getByteExtra(DataMsgConstant.DAT_FROM_DEV, (byte) 0xff) == SockConstant.STATUS_OF_CMD_RES) {
                     byte response = intent.getByteExtra(DataMsgConstant.DEV_RESPONSECMD, (byte) 0xff);
                     // A missing result defaults to 0xff, which is shown as a failure. Only 0x00
                     // counts as success.
                     int res = intent.getIntExtra(DataMsgConstant.DEV_RESPONSERES, 0xff);
                     // Response 0x11 carries the rename result and 0x0e carries the password
                     // result. Any other response is ignored and leaves the screen open.
-                    if (response == (byte) 0x11) {
+                    if (response == SockConstant.CMD_SET_DEV_NAME) {
                         showMessage(
-                                res == 0x00 ? getString(R.string.changenamesucc) : getString(R.string.changenamefail),
+                                res == SockConstant.CMD_EXE_SUCCESS ? getString(R.string.changenamesucc) : getString(R.string.changenamefail),
                                 getString(R.string.tips),
                                 ChangeDevInfoctivity.this::finish,
                                 null);
-                    } else if (response == (byte) 0x0e) {
+                    } else if (response == SockConstant.CMD_SET_DEV_PWD) {
                         showMessage(
-                                res == 0x00 ? getString(R.string.passwordchangesuccess) : getString(R.string.changepasswordfailed),
+                                res == SockConstant.CMD_EXE_SUCCESS ? getString(R.string.passwordchangesuccess) : getString(R.string.changepasswordfailed),
                                 getString(R.string.tips),
                                 ChangeDevInfoctivity.this::finish,
                                 null);

@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         public void onReceive(Context context, Intent intent) {
             String type = intent.getStringExtra(DataMsgConstant.TYPE);
             if ("STA".equals(type)) {
-                mVideoShowPresenter.getmVideoDev().setDevNetworkMode(1,
+                mVideoShowPresenter.getmVideoDev().setDevNetworkMode(SockConstant.MODE_STA,
                         new String[]{intent.getStringExtra("ssid"), intent.getStringExtra("password")});
             } else if ("GETWIFILIST".equals(type)) {
                 ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).startScan();
@@ -942,13 +942,13 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         // Creates the presenter only when none exists. Since onCreate already calls this, picking
         // the USB product hands the existing presenter the USB device (usbDevInit).
         if (mVideoShowPresenter == null) {
-            mVideoShowPresenter = new VideoShowPresenter(this, this, 0);
+            mVideoShowPresenter = new VideoShowPresenter(this, this, SockConstant.WIFI_DEV);
         }
     }
 
     private void usbDevInit() {
         if (mVideoShowPresenter == null) {
-            mVideoShowPresenter = new VideoShowPresenter(this, this, 1);
+            mVideoShowPresenter = new VideoShowPresenter(this, this, SockConstant.USB_DEV);
         } else {
             mVideoShowPresenter.useUsbDevice();
         }

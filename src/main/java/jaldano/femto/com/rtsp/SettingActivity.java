@@ -405,7 +405,7 @@ public class SettingActivity extends BaseActivity {
      * the switch back to AP. Its codes are those of chooseWifi_APmode, with 3000 for typing one.
      */
     private void chooseNetworkMode() {
-        if (mVideoDev.getNetworkMode() == 0) {
+        if (mVideoDev.getNetworkMode() == SockConstant.MODE_SOFTAP) {
             chooseWifi_APmode();
             return;
         }
@@ -414,7 +414,7 @@ public class SettingActivity extends BaseActivity {
         dialogSTA.setOnClickMyTextView(position -> {
             dialogSTA.desotryDialog();
             if (position == 1000) {
-                mVideoDev.setDevNetworkMode(0, null);
+                mVideoDev.setDevNetworkMode(SockConstant.MODE_SOFTAP, null);
                 changeModeProcessing();
             } else if (position == 2000) {
                 startActivityForResult(new Intent(SettingActivity.this, CaptureActivity.class), REQUEST_CODE_SCAN);
@@ -797,26 +797,26 @@ public class SettingActivity extends BaseActivity {
             // is ignored.
             int type = intent.getByteExtra(DataMsgConstant.DAT_FROM_DEV, (byte) -1);
             switch (type) {
-                case 4: // response to a command sent to the device
+                case SockConstant.STATUS_OF_CMD_RES: // response to a command sent to the device
                     int cmdId = intent.getByteExtra(DataMsgConstant.DEV_RESPONSECMD, (byte) -1);
                     // A missing result defaults to 255. Only 0 counts as success for commands 10
                     // and 11, so a missing result is reported as a failure.
                     int response = intent.getIntExtra(DataMsgConstant.DEV_RESPONSERES, 255);
                     switch (cmdId) {
-                        case 17:
+                        case SockConstant.CMD_SET_DEV_NAME:
                             Log.i(TAG,"device set name success");
                             break;
-                        case 14:
+                        case SockConstant.CMD_SET_DEV_PWD:
                             Log.i(TAG,"device set pwd success");
                             break;
-                        case 6:
+                        case SockConstant.CMD_SHUTDOWN_DEV:
                             Log.i(TAG,"device shutdown");
                             break;
-                        case 19:
+                        case SockConstant.CMD_SET_DEV_KEY_FUNC:
                             showMessage(getString(R.string.setdevfuncsuccess),getString(R.string.tips));
                             break;
-                        case 10:
-                        case 11:
+                        case SockConstant.CMD_SET_DEV_WIFI_2_AP:
+                        case SockConstant.CMD_SET_DEV_WIFI_2_STA:
                             // Cancel the pending timeout tick before showing the result. Otherwise
                             // the "operation timeout" message could still pop up after this
                             // answer.
@@ -825,22 +825,22 @@ public class SettingActivity extends BaseActivity {
                             if(dialogChangeMode != null)
                                 dialogChangeMode.dismiss();
                             dismissProgress = true;
-                            if(response == 0)
+                            if(response == SockConstant.CMD_EXE_SUCCESS)
                                 showMessageAndExit(getString(R.string.setmodesuccess),getString(R.string.tips));//"Successfully modified the corresponding password"
                             else
                                 showMessage(getString(R.string.setmodefail),getString(R.string.tips));//"Modification failed"
                             break;
-                        case 13:
+                        case SockConstant.CMD_RESET_DEV:
                             Log.i(TAG,"device reset");
                             showMessage(getString(R.string.devicereset),getString(R.string.tips));//Device reset
                             break;
                     }
                     break;
-                case 6: // device software version received
+                case SockConstant.STATUS_OF_DEV_VERSION: // device software version received
                     String strSoftMessage = mVideoDev.getSoftVersion();
                     showMessage(strSoftMessage,getString(R.string.version));
                     break;
-                case 17: // device key function received
+                case SockConstant.STATUS_OF_DEV_KEY_FUNC: // device key function received
                     int keyFunc = mVideoDev.getKeyFunc();
                     setKeyFuncCheck(keyFunc);
                     break;

@@ -261,7 +261,7 @@ public class VideoDevice {
      * @return true表示可以开启防抖功能
      */
     public boolean isShakeFuncEnable() {
-        return (funcMask[3] & 0x10) != 0;
+        return (funcMask[3] & SockConstant.FUNC_MASK_BIT_SHAKE) != 0;
     }
 
     /**
@@ -270,9 +270,9 @@ public class VideoDevice {
      */
     public void setShakeFuncEnbale(boolean enable) {
         if (enable) {
-            funcMask[3] |= 0x10;
+            funcMask[3] |= SockConstant.FUNC_MASK_BIT_SHAKE;
         } else {
-            funcMask[3] &= ~0x10;
+            funcMask[3] &= ~SockConstant.FUNC_MASK_BIT_SHAKE;
         }
     }
 

@@ -57,10 +57,10 @@ public class VideoShowPresenter {
         connectWifiTipsAlreadyShow = false;
         mVideoDev = new VideoDevice();
         mIMainView = UI;
-        if (deviceMode == 0) {
+        if (deviceMode == SockConstant.WIFI_DEV) {
             mWifiDev = WifiDevice.getmWifiDeviceInstance(context);
             mWifiDev.setOnDeviceConnectListener(videoListener);
-        } else if (deviceMode == 1) {
+        } else if (deviceMode == SockConstant.USB_DEV) {
             mUVCDev = UVCDevices.getUVCDevicesInstance(context);
             mUVCDev.setOnDeviceConnectListener(videoListener);
         }
@@ -224,12 +224,12 @@ public class VideoShowPresenter {
         public void onDeviceStatusChange(byte[] dat) {
             // dat[0] is the message type, and dat must not be empty.
             switch (dat[0]) {
-                case 0x11: {//根据消息更新防抖控制菜单
+                case SockConstant.STATUS_OF_DEV_KEY_FUNC: {//根据消息更新防抖控制菜单
                     mIMainView.hiddenShakeCtrlUi(!mVideoDev.isShakeFuncEnable());
                     break;
                 }
 
-                case 0x07: {//更新电池显示
+                case SockConstant.STATUS_OF_CHARGE: {//更新电池显示
                     if (mVideoDev.isInCharging()) {
                         mIMainView.showBatteryCharging();
                     } else {
@@ -237,19 +237,19 @@ public class VideoShowPresenter {
                     }
                     break;
                 }
-                case 0x00: {
+                case SockConstant.STATUS_OF_LED: {
                     mIMainView.showLedStatus(mVideoDev.isLedOn());
                     break;
                 }
-                case 0x05: {
+                case SockConstant.STATUS_OF_SHAKE_MODE: {
                     mIMainView.showDevShakeMode(mVideoDev.getShakeMode());
                     break;
                 }
-                case 0x01: {
+                case SockConstant.STATUS_OF_SHAKE_LEVEL: {
                     mIMainView.showDevShakeLevel(mVideoDev.getShakeLevel());
                     break;
                 }
-                case 0x12: {//处理设备发送的按键事件消息
+                case SockConstant.STATUS_OF_DEV_KEY_EVENT: {//处理设备发送的按键事件消息
                     // Only type 0x12 carries a payload: the key value in dat[1].
                     if (dat.length > 1) {
                         onDevKeyEvent(dat[1]);
@@ -258,7 +258,7 @@ public class VideoShowPresenter {
                 }
                 // A battery value is only shown when not charging, so the charging indicator is
                 // not overwritten.
-                case 0x03: {
+                case SockConstant.STATUS_OF_BATVAL: {
                     Log.i(TAG, "batt value: " + mVideoDev.getElecQuanPercent());
                     if (!mVideoDev.isInCharging()) {
                         mIMainView.showBatteryValue(mVideoDev.getElecQuanPercent());

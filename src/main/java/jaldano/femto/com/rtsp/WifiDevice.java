@@ -156,14 +156,14 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         try (DatagramSocket socket = new DatagramSocket(null)) {
             Log.i(TAG, "search device");
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(7777));
+            socket.bind(new InetSocketAddress(SockConstant.udpRxPort));
             InetAddress devAddress = InetAddress.getByName(broadcastIp);
             byte[] buf = new byte[5];//"Uw"
             buf[0] = 'U';
             buf[1] = 'w';
-            buf[2] = 0x10;
+            buf[2] = SockConstant.CMD_GET_DEV;
             buf[3] = buf[4] = 0;
-            DatagramPacket packet = new DatagramPacket(buf, buf.length, devAddress, 10500);
+            DatagramPacket packet = new DatagramPacket(buf, buf.length, devAddress, SockConstant.udpTxPort);
             socket.send(packet);
             byte[] inbuf = new byte[64];
             DatagramPacket inpacket = new DatagramPacket(inbuf, inbuf.length);
@@ -175,9 +175,9 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                 setName(devName);
                 devFounded = true;
                 if(getIpAddress().equals(SockConstant.WIFI_AP_IP)){
-                    setNetworkMode(0);
+                    setNetworkMode(SockConstant.MODE_SOFTAP);
                 }else {
-                    setNetworkMode(1);
+                    setNetworkMode(SockConstant.MODE_STA);
                 }
                 Log.i(TAG, "get dev:" + devName + ", " + getIpAddress() + ", " + getName());
             }catch (SocketTimeoutException es){
@@ -267,7 +267,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                             devConnected = false;
                             devFounded = false;
                             Intent intent = new Intent(DataMsgConstant.INTENT_ACTION_DEV);
-                            intent.putExtra(DataMsgConstant.DAT_FROM_DEV, (byte) 0x63);
+                            intent.putExtra(DataMsgConstant.DAT_FROM_DEV, SockConstant.STATUS_OF_CON_LOST);
                             setConnected(false);
                             mContext.sendBroadcast(intent);
                             Log.i(TAG, "lost lost");
@@ -301,19 +301,19 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                     break;
                 }
             }
-            tcpClient = new TcpClient(getIpAddress(), 9988, this);
+            tcpClient = new TcpClient(getIpAddress(), SockConstant.tcpPort, this);
         }else {
-            tcpClient = new TcpClient(getIpAddress(), 9988, this);
+            tcpClient = new TcpClient(getIpAddress(), SockConstant.tcpPort, this);
         }
         exec.execute(tcpClient);
     }
     private void tcpRxDataProcess(byte[] data){
-        if(data.length < 5) return;
+        if(data.length < SockConstant.CMD_HEAD_LEN) return;
         boolean needResponseUi = false;
-        if((data[0] == 0x55) && (data[1] == 0x77)) {
+        if((data[0] == SockConstant.CMD_HEAD_H) && (data[1] == SockConstant.CMD_HEAD_L)) {
             int len = 0;
             byte flag = data[2];
-            if(flag == 0x05){//get status
+            if(flag == SockConstant.CMD_UPDATE_STATUS){//get status
                 len = (data[3]&0xff) << 8;
                 len |= data[4] & 0xff;
                 if(len == 0){
@@ -324,7 +324,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                 Intent intent = new Intent(DataMsgConstant.INTENT_ACTION_DEV);
                 intent.putExtra(DataMsgConstant.DAT_FROM_DEV, statusType);
                 switch (statusType){
-                    case 0x00://get led
+                    case SockConstant.STATUS_OF_LED://get led
                         if(data[6] > 1){
                             setBrightness(data[6]);
                         }
@@ -335,15 +335,15 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                         }
                         needResponseUi = true;
                         break;
-                    case 0x01://get shake lvl
+                    case SockConstant.STATUS_OF_SHAKE_LEVEL://get shake lvl
                         setShakeLevel(data[6]);
                         needResponseUi = true;
                         break;
-                    case 0x03://get battery
+                    case SockConstant.STATUS_OF_BATVAL://get battery
                         setElecQuanPercent(data[6]);
                         needResponseUi = true;
                         break;
-                    case 0x04://get response of cmd
+                    case SockConstant.STATUS_OF_CMD_RES://get response of cmd
                         Log.i(TAG, "get response of " + data[6] + "(" + data[7] + ")");
                         byte responseCmd = data[6];
                         byte responseRes = data[7];
@@ -351,18 +351,18 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                         intent.putExtra(DataMsgConstant.DEV_RESPONSERES, (int)responseRes);
                         needResponseUi = true;
                         break;
-                    case 0x05://get shake mode
+                    case SockConstant.STATUS_OF_SHAKE_MODE://get shake mode
                         setShakeMode(data[6]);
                         needResponseUi = true;
                         break;
-                    case 0x06://get soft version
+                    case SockConstant.STATUS_OF_DEV_VERSION://get soft version
                         byte[] versionBytes = Arrays.copyOfRange(data, 6, 5+len);
                         String version = new String(versionBytes);
                         version = version.replace(',', '\n');
                         setSoftVersion(version);
                         needResponseUi = true;
                         break;
-                    case 0x07://get battery info
+                    case SockConstant.STATUS_OF_CHARGE://get battery info
                         if(data[6] != 0){
                             setInCharging(true);
                         }else {
@@ -370,7 +370,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                         }
                         needResponseUi = true;
                         break;
-                    case 0x08://get all status
+                    case SockConstant.STATUS_OF_ALL://get all status
                         if(data[6]!=0) {
                             setLedOn(true);
                         }else {
@@ -400,7 +400,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                         needResponseUi = true;
                         break;
 
-                    case 0x11://get dev function
+                    case SockConstant.STATUS_OF_DEV_KEY_FUNC://get dev function
                         Log.i(TAG, "get dev func: "+data[6]);
                         setKeyFunc(data[6]);
                         boolean isShakeFunc = false;
@@ -410,11 +410,11 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                         needResponseUi = true;
                         break;
 
-                    case 0x12:
+                    case SockConstant.STATUS_OF_DEV_KEY_EVENT:
                         Log.i(TAG, "get dev key event: "+data[6] + "(" + getKeyFunc() + ")");
                         needResponseUi = true;
                         break;
-                    case 0x7f:
+                    case SockConstant.STATUS_OF_NULL:
                         break;
                     default:
                         Log.e(TAG, "get unknown status:"+statusType);
@@ -441,14 +441,14 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         if(devConnected && tcpClient != null){
             byte[] bytes = newName.getBytes(StandardCharsets.UTF_8);
             Log.i(TAG, "set dev name:"+newName + ", " + bytes.length);
-            tcpClient.sendCmd((byte) 0x11, bytes, bytes.length);
+            tcpClient.sendCmd(SockConstant.CMD_SET_DEV_NAME, bytes, bytes.length);
         }
     }
     @Override
     public void setDevPassword(String newPassword) {
         if(devConnected && tcpClient != null){
             byte[] bytes = newPassword.getBytes(StandardCharsets.UTF_8);
-            tcpClient.sendCmd((byte) 0x0e, bytes, bytes.length);
+            tcpClient.sendCmd(SockConstant.CMD_SET_DEV_PWD, bytes, bytes.length);
         }
     }
 
@@ -461,7 +461,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
             port[0] = (byte) (ledStatus == true ? 1:0);
             if(ledStatus == true && getBrightness() > 1)
                 port[0] = (byte)getBrightness();
-            tcpClient.sendCmd((byte) 0, port, port.length);
+            tcpClient.sendCmd(SockConstant.CMD_SET_LED, port, port.length);
         }
     }
 
@@ -472,7 +472,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                 return;
             byte[] port = new byte[1];
             port[0] = (byte) brightness;
-            tcpClient.sendCmd((byte) 0, port, port.length);
+            tcpClient.sendCmd(SockConstant.CMD_SET_LED, port, port.length);
         }
     }
 
@@ -483,7 +483,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                 return;
             byte[] port = new byte[1];
             port[0] = (byte) level;
-            tcpClient.sendCmd((byte) 1, port, port.length);
+            tcpClient.sendCmd(SockConstant.CMD_SET_SHAKE_LEVEL, port, port.length);
         }
     }
 
@@ -494,20 +494,20 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                 return;
             byte[] port = new byte[1];
             port[0] = (byte) mode;
-            tcpClient.sendCmd((byte) 0x07, port, port.length);
+            tcpClient.sendCmd(SockConstant.CMD_SET_SHAKE_MODE, port, port.length);
         }
     }
 
     @Override
     public void setDevNetworkMode(int mode, String[] newIps) {
         if(tcpClient != null){
-            if(mode == 1/*STA*/){
+            if(mode == SockConstant.MODE_STA){
                 String ipsString = newIps[0] + '\n' + newIps[1];
                 byte[] deviceIp = ipsString.getBytes();
-                tcpClient.sendCmd((byte) 0x0b, deviceIp, deviceIp.length);
-            }else if(mode == 0/*AP*/){
+                tcpClient.sendCmd(SockConstant.CMD_SET_DEV_WIFI_2_STA, deviceIp, deviceIp.length);
+            }else if(mode == SockConstant.MODE_SOFTAP){
                 if(getNetworkMode() != mode)
-                    tcpClient.sendCmd((byte) 0x0a, null, 0);
+                    tcpClient.sendCmd(SockConstant.CMD_SET_DEV_WIFI_2_AP, null, 0);
             }
         }
     }
@@ -515,14 +515,14 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     @Override
     public void shutDownDev() {
         if(tcpClient != null){
-            tcpClient.sendCmd((byte)6, null, 0);
+            tcpClient.sendCmd(SockConstant.CMD_SHUTDOWN_DEV, null, 0);
         }
     }
 
     @Override
     public void resetDev() {
         if(tcpClient != null) {
-            tcpClient.sendCmd((byte)0x0d, new byte[] {(byte)0xaa, (byte)0xbb}, 2);
+            tcpClient.sendCmd(SockConstant.CMD_RESET_DEV, new byte[] {(byte)0xaa, (byte)0xbb}, 2);
             setKeyFunc(-1);
         }
     }
@@ -530,14 +530,14 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     @Override
     public void setDevKeyFunc(int mode) {
         if(tcpClient != null) {
-            tcpClient.sendCmd((byte)0x13, new byte[] {(byte)mode}, 1);
+            tcpClient.sendCmd(SockConstant.CMD_SET_DEV_KEY_FUNC, new byte[] {(byte)mode}, 1);
         }
     }
 
     @Override
     public void getDevKeyFunc() {
         if(tcpClient != null) {
-            tcpClient.sendCmd((byte)0x14, null, 0);
+            tcpClient.sendCmd(SockConstant.CMD_GET_DEV_KEY_FUNC, null, 0);
         }
     }
 
@@ -638,7 +638,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
     @Override
     public void getDevSoftVersion() {
         if(devConnected && tcpClient != null) {
-            tcpClient.sendCmd((byte)0x08, null, 0);
+            tcpClient.sendCmd(SockConstant.CMD_GET_DEV_VERSION, null, 0);
         }
     }
 
@@ -712,7 +712,7 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         }
         Log.i(TAG, "openIpcamera: "+ mIpCmaera.isIpcameraOn());
         if(!mIpCmaera.isIpcameraOn()) {
-            mIpCmaera.open(getIpAddress(), 8989);
+            mIpCmaera.open(getIpAddress(), SockConstant.mjpegPort);
         }
     }
     private void closeIpcamera(){

@@ -164,11 +164,11 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 			return;
 		}
 		String service_prefix = service_ip.substring(0, service_ip.lastIndexOf('.'));
-		byte[] requestData = { 0x55, 0x77, 0x10, 0x00, 0x00};
+		byte[] requestData = { SockConstant.CMD_HEAD_H, SockConstant.CMD_HEAD_L, SockConstant.CMD_GET_DEV, 0x00, 0x00};
 		service_prefix += ".255";
-		try (DatagramSocket clientUDPSocket = new DatagramSocket(7777)) {
+		try (DatagramSocket clientUDPSocket = new DatagramSocket(SockConstant.udpRxPort)) {
 			InetAddress broadcastAddress = InetAddress.getByName(service_prefix);
-			DatagramPacket udpSendPack = new DatagramPacket(requestData, requestData.length, broadcastAddress, 10500);
+			DatagramPacket udpSendPack = new DatagramPacket(requestData, requestData.length, broadcastAddress, SockConstant.udpTxPort);
 			clientUDPSocket.send(udpSendPack);
 			byte[] data = new byte[64];
 			DatagramPacket packet = new DatagramPacket(data, data.length);
@@ -186,9 +186,9 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 				// workMode 0 at this fixed address and 1 otherwise. setWorkMode2AP does nothing
 				// while workMode is 0.
 				if(devIpAddr.equals(SockConstant.WIFI_AP_IP))
-					workMode = 0;
+					workMode = SockConstant.MODE_SOFTAP;
 				else
-					workMode = 1;
+					workMode = SockConstant.MODE_STA;
 				Log.i(TAG, "get dev:" + new_name + ", " + new_ip + ", " + devName);
 	        } catch (SocketTimeoutException e) {
 				e.printStackTrace();
@@ -238,7 +238,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 							devFounded = false;
 							devSoftVersion = "";
 							Intent intent = new Intent(DataMsgConstant.INTENT_ACTION_DEV);
-							intent.putExtra(DataMsgConstant.DAT_FROM_DEV, (byte) 99);
+							intent.putExtra(DataMsgConstant.DAT_FROM_DEV, SockConstant.STATUS_OF_CON_LOST);
 							mContext.sendBroadcast(intent);
 							Log.i(TAG, "lost lost");
 							if(tcpClient != null){
@@ -273,9 +273,9 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 					break;
 				}
 			}
-			tcpClient = new TcpClient(devIpAddr, 9988, this);
+			tcpClient = new TcpClient(devIpAddr, SockConstant.tcpPort, this);
 		}else{
-            tcpClient = new TcpClient(devIpAddr, 9988, this);
+            tcpClient = new TcpClient(devIpAddr, SockConstant.tcpPort, this);
 		}
 	    exec.execute(tcpClient);
 	}	
@@ -287,11 +287,11 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 	 */
 	private void tcpRxDataProcess(byte[] data){
 		Log.i(TAG, "get tcp data:" + data.length);
-		if(data.length < 5) return;
+		if(data.length < SockConstant.CMD_HEAD_LEN) return;
 		boolean commit = false;
-		if(data[0]==0x55 && data[1]==0x77){
+		if(data[0]==SockConstant.CMD_HEAD_H && data[1]==SockConstant.CMD_HEAD_L){
 			int cmd = data[2];
-			if(cmd == 0x05){
+			if(cmd == SockConstant.CMD_UPDATE_STATUS){
 				int len = data[3]&0xFF;
 				len = (len << 8) | (data[4]&0xFF);
 				if(len > 0){
@@ -299,31 +299,30 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 						Log.e(TAG, "status data too short: " + data.length);
 						return;
 					}
-					byte[] status = new byte[1];
-					status[0] = data[5];
+					byte statusType = data[5];
 					Intent intent = new Intent(DataMsgConstant.INTENT_ACTION_DEV);
-					intent.putExtra(DataMsgConstant.DAT_FROM_DEV, status[0]);
+					intent.putExtra(DataMsgConstant.DAT_FROM_DEV, statusType);
 					// Each case checks the array length before reading, so a short frame only
 					// skips the broadcast. Fields are signed bytes, so values of 0x80 and above
 					// are stored as negative ints.
-					switch(status[0]){
-					case 0:
+					switch(statusType){
+					case SockConstant.STATUS_OF_LED:
 						if(data.length < 7) break;
 						brightness = data[6];
 						ledOn = data[6] != 0;
 						commit = true;
 						break;
-					case 1:
+					case SockConstant.STATUS_OF_SHAKE_LEVEL:
 						if(data.length < 7) break;
 						shakeLevel = data[6];
 						commit = true;
 						break;
-					case 3:
+					case SockConstant.STATUS_OF_BATVAL:
 						if(data.length < 7) break;
                         elecQuanPercent = data[6];
 						commit = true;
 						break;
-					case 4:
+					case SockConstant.STATUS_OF_CMD_RES:
 						if(data.length < 8) break;
 						Log.i(TAG, "get response of " + data[6] + "(" + data[7] + ")");
 						byte res_cmd = data[6];
@@ -332,17 +331,17 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 						intent.putExtra(DataMsgConstant.DEV_RESPONSERES, (int)last_res);
 						commit = true;
 						break;
-					case 5:
+					case SockConstant.STATUS_OF_SHAKE_MODE:
 						if(data.length < 7) break;
 						shakeMode = data[6];
 						commit = true;
 						break;
-					case 6:
+					case SockConstant.STATUS_OF_DEV_VERSION:
 						byte[] version = Arrays.copyOfRange(data, 6, Math.min(len + 6, data.length));
 						devSoftVersion = (new String(version)).replace(',', '\n');
 						commit = true;
 						break;
-					case 7:
+					case SockConstant.STATUS_OF_CHARGE:
 						if(data.length < 7) break;
 						if(data[6] == 0)
 							inCharging = false;
@@ -350,7 +349,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 							inCharging = true;
 						commit = true;
 						break;
-					case 8:
+					case SockConstant.STATUS_OF_ALL:
 						// Type 8 layout: [6] brightness, [7] shake level, [8] shake mode, [9]
 						// charge percent, [10] charging flag, [11..14] funcMask, [15] hardware
 						// flags.
@@ -384,11 +383,11 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 						Log.i(TAG, "get status of all with len: " + len + "cmode:" + devModel);
 						commit = true;
 						break;
-					case 127:
+					case SockConstant.STATUS_OF_NULL:
 						// ignored, nothing is broadcast
 						break;
 						default:
-							Log.e(TAG, "get unknown status:" + status[0]);
+							Log.e(TAG, "get unknown status:" + statusType);
 							break;
 					}
 					// The intent carries the status type in datFromDev, so receivers can tell
@@ -423,7 +422,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 	 * funcMask is filled only by status type 8, so this is false until that frame arrives.
 	 */
 	public boolean isShakeFuncEnable() {
-		if((funcMask[3] & 0x10) == 0)
+		if((funcMask[3] & SockConstant.FUNC_MASK_BIT_SHAKE) == 0)
 			return false;
 		else
 			return true;
@@ -480,7 +479,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 	public String getDevPwd() {
 		if(devPwd == null || devPwd.equals("")){
 			if(tcpClient != null)
-				tcpClient.sendCmd((byte) 15, null, 0);
+				tcpClient.sendCmd(SockConstant.CMD_GET_DEV_PWD, null, 0);
 			return null;
 		}
 		return devPwd;
@@ -493,7 +492,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 	public String getDevSoftVersion() {
 		if(devSoftVersion == null || devSoftVersion.equals("")){
 			if(tcpClient != null)
-				tcpClient.sendCmd((byte) 8, null, 0);
+				tcpClient.sendCmd(SockConstant.CMD_GET_DEV_VERSION, null, 0);
 			return null;
 		}
 		return devSoftVersion;
@@ -503,7 +502,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 		if(devConnected == false || tcpClient == null) return;
 		Log.i(TAG, "set dev name:" + name);
 		byte[] nameBytes = name.getBytes();
-		tcpClient.sendCmd((byte) 17, nameBytes, nameBytes.length);
+		tcpClient.sendCmd(SockConstant.CMD_SET_DEV_NAME, nameBytes, nameBytes.length);
 	}
 
 	public void setDevPwd(String pwd) {
@@ -511,7 +510,7 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 		devPwd = pwd;
 		if(tcpClient != null) {
 			byte[] pwdBytes = pwd.getBytes();
-			tcpClient.sendCmd((byte) 14, pwdBytes, pwdBytes.length);
+			tcpClient.sendCmd(SockConstant.CMD_SET_DEV_PWD, pwdBytes, pwdBytes.length);
 		}
 	}
 	
@@ -522,22 +521,22 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 	public void setLedStatus(boolean status) {
 		if(devConnected == false || tcpClient == null || ledOn == status) return;
 		byte on = (byte)(status?1:0);
-		tcpClient.sendCmd((byte) 0, new byte[]{on}, 1);
+		tcpClient.sendCmd(SockConstant.CMD_SET_LED, new byte[]{on}, 1);
 	}
 
 	public void setLedBrightness(int val) {
 		if(devConnected == false || tcpClient == null || brightness == val) return;
-		tcpClient.sendCmd((byte) 0, new byte[]{(byte) val}, 1);
+		tcpClient.sendCmd(SockConstant.CMD_SET_LED, new byte[]{(byte) val}, 1);
 	}
 	
 	public void setShakeLevel(int level) {
 		if(devConnected == false || tcpClient == null || shakeLevel == level) return;
-		tcpClient.sendCmd((byte) 1, new byte[]{(byte) level}, 1);
+		tcpClient.sendCmd(SockConstant.CMD_SET_SHAKE_LEVEL, new byte[]{(byte) level}, 1);
 	}
 
 	public void setShakeMode(int mode) {
 		if(devConnected == false || tcpClient == null || shakeMode == mode) return;
-		tcpClient.sendCmd((byte) 7, new byte[]{(byte) mode}, 1);
+		tcpClient.sendCmd(SockConstant.CMD_SET_SHAKE_MODE, new byte[]{(byte) mode}, 1);
 	}
 	
 	/**
@@ -548,22 +547,22 @@ public class WifiDevice_old implements TcpClient.ResultListener {
 		if(tcpClient == null) return;
 		String res = ssid + '\n' + pwd;
 		byte[] data = res.getBytes();
-		tcpClient.sendCmd((byte) 11, data, data.length);
+		tcpClient.sendCmd(SockConstant.CMD_SET_DEV_WIFI_2_STA, data, data.length);
 	}
 	
 	public void setWorkMode2AP() {
-		if(tcpClient == null || workMode == 0) return;
-		tcpClient.sendCmd((byte) 10, null, 0);
+		if(tcpClient == null || workMode == SockConstant.MODE_SOFTAP) return;
+		tcpClient.sendCmd(SockConstant.CMD_SET_DEV_WIFI_2_AP, null, 0);
 	}
 
 	public void shutDownDev() {
 		if(tcpClient == null) return;
-		tcpClient.sendCmd((byte) 6, null, 0);
+		tcpClient.sendCmd(SockConstant.CMD_SHUTDOWN_DEV, null, 0);
 	}
 	
 	public void resetDev() {
 		if(tcpClient == null) return;
-		tcpClient.sendCmd((byte) 13, new byte[]{(byte) 0xAA, (byte)0xBB}, 2);
+		tcpClient.sendCmd(SockConstant.CMD_RESET_DEV, new byte[]{(byte) 0xAA, (byte)0xBB}, 2);
 	}
 	
 }
