@@ -509,8 +509,8 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
             return;
         }
         // Levels that pass the check map to level minus one: 1 shows lslight and 4 shows lhigh.
-        int[] shakeMode = {R.drawable.lslight, R.drawable.llow, R.drawable.lmid, R.drawable.lhigh};
-        runOnUiThread(() -> mShakelevelIv.setImageResource(shakeMode[shakeLevel - 1]));
+        int[] shakeLevelIds = {R.drawable.lslight, R.drawable.llow, R.drawable.lmid, R.drawable.lhigh};
+        runOnUiThread(() -> mShakelevelIv.setImageResource(shakeLevelIds[shakeLevel - 1]));
 
     }
 
@@ -870,9 +870,9 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         // that brightness to the device.
         mLedbrightnessVsb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mLedbrightnessTv.setText(String.valueOf(i));
-                setDevLedBrightness(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mLedbrightnessTv.setText(String.valueOf(progress));
+                setDevLedBrightness(progress);
             }
 
             @Override
@@ -917,13 +917,13 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         SimpleAdapter simpleAdapter = new SimpleAdapter(this, mList, R.layout.product_item, new String[]{
                 "info", "image"}, new int[]{R.id.tv_product_text, R.id.iv_product_img});
         listView.setAdapter(simpleAdapter);
-        listView.setOnItemClickListener((adapterView, view, i, l) -> {
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
             // Picking a product hides the start layer and only then creates the gesture detector,
             // so swipes do nothing before a product is chosen.
             mInitialLayerCl.setVisibility(View.GONE);
             mConnectStatusTv.setVisibility(View.VISIBLE);
             mSwipeGuesture = new GestureDetector(MainActivity.this, new GestureListener());
-            switch (i) {
+            switch (position) {
                 case 0:
                     //Wi-Fi产品连接
                     wifiDevInit();
@@ -1034,14 +1034,14 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
-            if (motionEvent == null || motionEvent1 == null) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (e1 == null || e2 == null) {
                 return true;
             }
             // Offsets are start minus end, so a negative value means the finger moved right or
             // down. Example: down at x=100 and up at x=300 gives -200, a right swipe.
-            float xOffSet = motionEvent.getX() - motionEvent1.getX();
-            float yOffSet = motionEvent.getY() - motionEvent1.getY();
+            float xOffSet = e1.getX() - e2.getX();
+            float yOffSet = e1.getY() - e2.getY();
             Log.i(TAG, "xoff:" + xOffSet + "  yoff:" + yOffSet);
             // The larger axis wins, and a tie goes to the vertical branch. The move must exceed 80
             // px. Shorter flings change nothing but are still consumed by returning true.
@@ -1256,12 +1256,12 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
             radioGroup_mode.check(modeIds[sMode]);
         }
         //修改震动级别
-        radioGroup_slevel.setOnCheckedChangeListener((radioGroup, i) -> {
+        radioGroup_slevel.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             // The listeners are attached after the initial check() calls, so pre-selecting the
             // current state sends no command to the device. An unknown id falls through and sends
             // 0.
             int slevel = 0;
-            switch (i) {
+            switch (checkedId) {
                 case R.id.level_slight:
                     slevel = 1;
                     break;
@@ -1282,10 +1282,10 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
             }
         });
         //修改摇摆模式
-        radioGroup_mode.setOnCheckedChangeListener((radioGroup, i) -> {
+        radioGroup_mode.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             // An unknown id leaves smode at 0, the same value as mod_cont.
             int smode = 0;
-            switch (i) {
+            switch (checkedId) {
                 case R.id.mod_cont:
                     smode = 0;
                     break;
@@ -1369,7 +1369,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
         TextureView videoShowTv = new TextureView(this);
         videoShowTv.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surfaceTexture, int width, int height) {
 
                 if (mVideoShowPresenter != null) {
                     // Points the device output at the floating texture. backToApp points it back
@@ -1380,7 +1380,7 @@ public class MainActivity extends BaseActivity implements IMainActivityView {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 

@@ -206,13 +206,13 @@ public class MedicalReport extends AppCompatActivity {
     private static Bitmap getBitmapByView(HorizontalScrollView horizontalScrollView) {
         // The width is the sum of the child widths, so the bitmap covers the full scrollable
         // content and not just the visible part. The height is the scroll view's own.
-        int h = 0;
+        int width = 0;
         for (int i = 0; i < horizontalScrollView.getChildCount(); i++) {
-            h += horizontalScrollView.getChildAt(i).getWidth();
+            width += horizontalScrollView.getChildAt(i).getWidth();
         }
         // RGB_565 has no alpha channel and uses 2 bytes per pixel. A zero width or height makes
         // createBitmap throw.
-        Bitmap bitmap = Bitmap.createBitmap(h, horizontalScrollView.getHeight(),Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(width, horizontalScrollView.getHeight(),Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         horizontalScrollView.draw(canvas);
         return bitmap;

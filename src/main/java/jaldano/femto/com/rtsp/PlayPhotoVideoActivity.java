@@ -152,12 +152,12 @@ public class PlayPhotoVideoActivity extends BaseActivity {
         });
 
         RadioButton download = (RadioButton) findViewById(R.id.rb_download);
-        download.setOnClickListener((View) -> {
+        download.setOnClickListener(view -> {
             downloadFile();
         });
 
         shareButton = (RadioButton) findViewById(R.id.rb_share);
-        shareButton.setOnClickListener((View) -> {
+        shareButton.setOnClickListener(view -> {
 
             shareImage();
 
@@ -166,11 +166,11 @@ public class PlayPhotoVideoActivity extends BaseActivity {
         tvCurrentDuration = (TextView) findViewById(R.id.textViewCurrentDuration);
 
         deleteButton = (RadioButton) findViewById(R.id.rb_delete);
-        deleteButton.setOnClickListener((View) -> {
+        deleteButton.setOnClickListener(view -> {
             deleteItem();
         });
         exitButton = (ImageButton) findViewById(R.id.buttonExit);
-        exitButton.setOnClickListener((View) -> {
+        exitButton.setOnClickListener(view -> {
             finish();
         });
 
@@ -208,14 +208,14 @@ public class PlayPhotoVideoActivity extends BaseActivity {
 
         nextButton = (ImageButton) findViewById(R.id.imageButtonNext);
         prevButton = (ImageButton) findViewById(R.id.imageButtonPrev);
-        prevButton.setOnClickListener((View) -> {
+        prevButton.setOnClickListener(view -> {
             prev();
         });
-        nextButton.setOnClickListener((View) -> {
+        nextButton.setOnClickListener(view -> {
             next();
         });
         playPauseVideoButton = (ImageButton) findViewById(R.id.playPauseVideoButton);
-        playPauseVideoButton.setOnClickListener((View) -> {
+        playPauseVideoButton.setOnClickListener(view -> {
             // The flag flips first, so it now holds the state being switched to.
             isPlaying = !isPlaying;
             if (isPlaying) {
@@ -391,9 +391,9 @@ public class PlayPhotoVideoActivity extends BaseActivity {
     }
 
     private void downloadFile() {
-        boolean b = ImageUtils.downloadFile2Local(this, new String[]{info.getphotoUrl()}, null);
+        boolean downloaded = ImageUtils.downloadFile2Local(this, new String[]{info.getphotoUrl()}, null);
 
-        MyDialog.show(this,getString(b== true?R.string.downloadsuccess:R.string.downloadfail), false,null);
+        MyDialog.show(this,getString(downloaded== true?R.string.downloadsuccess:R.string.downloadfail), false,null);
     }
 
     /**

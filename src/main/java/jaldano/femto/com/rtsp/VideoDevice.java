@@ -229,8 +229,8 @@ public class VideoDevice {
         return streamMediaProtocol;
     }
 
-    public void setStreamMediaProtocol(int networkMode) {
-        streamMediaProtocol = networkMode;
+    public void setStreamMediaProtocol(int streamMediaProtocol) {
+        this.streamMediaProtocol = streamMediaProtocol;
     }
 
     public String getPassword() {

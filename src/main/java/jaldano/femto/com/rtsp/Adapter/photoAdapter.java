@@ -278,14 +278,14 @@ public class photoAdapter extends RecyclerView.Adapter{
      * Returns the text after the last '/': "a/b/c.jpg" gives "c.jpg". Null, empty or slash-free
      * input gives "".
      */
-    public String getFileNameWithSuffix(String pathandname1){
+    public String getFileNameWithSuffix(String pathandname){
 
-        if(TextUtils.isEmpty(pathandname1)){
+        if(TextUtils.isEmpty(pathandname)){
             return "";
         }
-        int start=pathandname1.lastIndexOf("/");
+        int start=pathandname.lastIndexOf("/");
         if(start!=-1){
-            return pathandname1.substring(start+1);
+            return pathandname.substring(start+1);
         }else{
             return "";
         }

@@ -151,7 +151,7 @@ public class UVCDevices extends VideoDevice {
     }
 
     @Override
-    public void startVideoRecord(String filename,int width,int height,int bitRate) {
+    public void startVideoRecord(String filename,int width,int height,int fps) {
 
         mRecordFilename = filename;
         DeviceMode deviceMode = UVCDevices.getUVCDevices().getDeviceMode();

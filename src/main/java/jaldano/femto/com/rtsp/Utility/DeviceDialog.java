@@ -116,8 +116,8 @@ public class DeviceDialog  extends Dialog{
             }
         });
     }
-    public void setOnClickMyTextView(OnClickMyTextView onClickMyTextView2){
-        mOnClickMyTextView = onClickMyTextView2;
+    public void setOnClickMyTextView(OnClickMyTextView onClickMyTextView){
+        mOnClickMyTextView = onClickMyTextView;
     }
     public interface OnClickMyTextView{
         void myTextViewClick(int position);
