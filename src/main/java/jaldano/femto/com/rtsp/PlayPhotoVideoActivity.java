@@ -142,7 +142,7 @@ public class PlayPhotoVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_video);
 
-        gestureView = (View) findViewById(R.id.viewGesture);
+        gestureView = findViewById(R.id.viewGesture);
         // Every touch goes to the gesture detector, which is created later in onCreate. Touches
         // are only dispatched after onCreate returns.
         gestureView.setOnTouchListener((v, event) -> {
@@ -258,8 +258,7 @@ public class PlayPhotoVideoActivity extends BaseActivity {
         if (mItemNameList == null) {
             return;
         }
-        List<List<PhotoFileInfo>> mAllItemNameList = mItemNameList;
-        info = mAllItemNameList.get(groupIndex).get(childIndex);
+        info = mItemNameList.get(groupIndex).get(childIndex);
         if (info == null) {
             return;
         }

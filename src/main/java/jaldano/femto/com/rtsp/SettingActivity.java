@@ -20,7 +20,6 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -533,12 +532,10 @@ public class SettingActivity extends BaseActivity {
         // 定义自定义布局
         dialogSetWifiPass.setView(dialogView);
         Window window = dialogSetWifiPass.getWindow();
-        WindowManager.LayoutParams lp = window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         // 显示对话框
         dialogSetWifiPass.show();
 
-        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lb = dialogSetWifiPass.getWindow().getAttributes();
         // Shift the dialog 150 px up from center. The height is 227 dp converted to pixels for the
         // current density.
@@ -651,12 +648,10 @@ public class SettingActivity extends BaseActivity {
         progressBar.setView(dialogView);
 
         Window window = progressBar.getWindow();
-        WindowManager.LayoutParams lp = window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         // 显示对话框
         progressBar.show();
 
-        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lb = progressBar.getWindow().getAttributes();
         lb.y = -150;//位于顶部小一点
         lb.width = (int) (screenWidth * 0.9);
@@ -705,12 +700,10 @@ public class SettingActivity extends BaseActivity {
         dialogChangeMode.setView(dialogView);
 
         Window window = dialogChangeMode.getWindow();
-        WindowManager.LayoutParams lp = window.getAttributes();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         // 显示对话框
         dialogChangeMode.show();
 
-        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lb = dialogChangeMode.getWindow().getAttributes();
         lb.y = -150;//位于顶部小一点
         lb.width = (int) (screenWidth * 0.9);

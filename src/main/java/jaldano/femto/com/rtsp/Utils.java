@@ -17,9 +17,7 @@ public class Utils {
 
 			// Returns characters 8–9, the fifth byte of the hex string. Input must be at least 10
 			// characters.
-			String cmd_rst = hex5c03.substring(8, 10);
-
-			return cmd_rst;
+			return hex5c03.substring(8, 10);
 		} else {
 			Log.e("返回码", "--空");
 

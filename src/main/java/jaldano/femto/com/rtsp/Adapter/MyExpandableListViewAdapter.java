@@ -198,9 +198,9 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             itemHolder.tvLeftTitle = (TextView) view.findViewById(R.id.textViewLeftTitle);
             itemHolder.tvMiddleTitle=(TextView)view.findViewById(R.id.textViewMiddleTitle);
             itemHolder.tvRightTitle = (TextView) view.findViewById(R.id.textViewRightTitle);
-            itemHolder.iconSelectLeft=(android.widget.ImageButton)view.findViewById(R.id.buttonRightIconLeft);
-            itemHolder.iconSelectMiddle=(android.widget.ImageButton)view.findViewById(R.id.buttonRightIconMiddle);
-            itemHolder.iconSelectRight=(android.widget.ImageButton)view.findViewById(R.id.buttonRightIconRight);
+            itemHolder.iconSelectLeft=(ImageButton)view.findViewById(R.id.buttonRightIconLeft);
+            itemHolder.iconSelectMiddle=(ImageButton)view.findViewById(R.id.buttonRightIconMiddle);
+            itemHolder.iconSelectRight=(ImageButton)view.findViewById(R.id.buttonRightIconRight);
             itemHolder.textLayoutLeft=(ConstraintLayout)view.findViewById(R.id.leftTextLayout);
             itemHolder.textLayoutMiddle=(ConstraintLayout)view.findViewById(R.id.middleTextLayout);
             itemHolder.textLayoutRight=(ConstraintLayout)view.findViewById(R.id.rightTextLayout);

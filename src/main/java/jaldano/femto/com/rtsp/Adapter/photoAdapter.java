@@ -210,9 +210,6 @@ public class photoAdapter extends RecyclerView.Adapter{
         }
 
         //Glide
-        RequestOptions options = new RequestOptions();
-        options.placeholder(R.drawable.placehoderimage);
-        options.error(R.drawable.placehoderimage);
         // Glide replaces any earlier load into the same reused ImageView. The placeholder shows
         // while loading and on error. CenterCrop runs before RoundedCorners, so the 10 px corners
         // are cut from the cropped image.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -56,21 +55,19 @@ public class BaseActivity extends AppCompatActivity {
         // Touching outside does not close this dialog, so one of its buttons has to be pressed.
         dialog.setCanceledOnTouchOutside(false);
         Window widow = dialog.getWindow();
-        WindowManager.LayoutParams lp = widow.getAttributes();
         // The soft keyboard neither resizes nor pans the dialog window.
         widow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         // Size and offset are set after show(), because the dialog window is set up during show()
         // and earlier values could be replaced.
         dialog.show();
-        WindowManager windowManager = getWindowManager();
-        WindowManager.LayoutParams lp1 = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // Shifts the dialog 150 pixels up from its centered position.
-        lp1.y = -150;
+        lp.y = -150;
         // Dialog width is 80% of the screen width in pixels, e.g. 1080 px gives 864.
-        lp1.width=(int)(screenWIdth*0.8);
-        lp1.height=getPixelsFromDp(227);
+        lp.width=(int)(screenWIdth*0.8);
+        lp.height=getPixelsFromDp(227);
 
-        dialog.getWindow().setAttributes(lp1);
+        dialog.getWindow().setAttributes(lp);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.whiteroundbackground);
         TextView tvTitle = view.findViewById(R.id.textViewAddWifiTitle);
         tvTitle.setText(title);
@@ -132,17 +129,14 @@ public class BaseActivity extends AppCompatActivity {
         final View view = View.inflate(this, R.layout.messagelayout, null);
         dialog.setView(view);
         Window widow = dialog.getWindow();
-        WindowManager.LayoutParams lp = widow.getAttributes();
         widow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         dialog.show();
-        WindowManager windowManager = getWindowManager();
-        Display display = windowManager.getDefaultDisplay();
-        WindowManager.LayoutParams lp1 = dialog.getWindow().getAttributes();
-        lp1.y = -150;
-        lp1.width = (int) (screenWIdth * 0.8);
-        lp1.height = getPixelsFromDp(227);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.y = -150;
+        lp.width = (int) (screenWIdth * 0.8);
+        lp.height = getPixelsFromDp(227);
 
-        dialog.getWindow().setAttributes(lp1);
+        dialog.getWindow().setAttributes(lp);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.whiteroundbackground);
         TextView tvTitle = view.findViewById(R.id.textViewAddWifiTitle);
         tvTitle.setText(title);
@@ -171,17 +165,14 @@ public class BaseActivity extends AppCompatActivity {
         final View view = View.inflate(this, R.layout.messagelayout, null);
         dialog.setView(view);
         Window widow = dialog.getWindow();
-        WindowManager.LayoutParams lp = widow.getAttributes();
         widow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         dialog.show();
-        WindowManager windowManager = getWindowManager();
-        Display display = windowManager.getDefaultDisplay();
-        WindowManager.LayoutParams lp1 = dialog.getWindow().getAttributes();
-        lp1.y = -150;
-        lp1.width = (int) (screenWIdth * 0.9);
-        lp1.height = getPixelsFromDp(227);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.y = -150;
+        lp.width = (int) (screenWIdth * 0.9);
+        lp.height = getPixelsFromDp(227);
 
-        dialog.getWindow().setAttributes(lp1);
+        dialog.getWindow().setAttributes(lp);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.whiteroundbackground);
         TextView tvTitle = view.findViewById(R.id.textViewAddWifiTitle);
         tvTitle.setText(title);
@@ -229,17 +220,14 @@ public class BaseActivity extends AppCompatActivity {
         final View view = View.inflate(this, R.layout.emlulayout, null);
         dialog.setView(view);
         Window widow = dialog.getWindow();
-        WindowManager.LayoutParams lp = widow.getAttributes();
         widow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         dialog.show();
-        WindowManager windowManager = getWindowManager();
-        Display display = windowManager.getDefaultDisplay();
-        WindowManager.LayoutParams lp1 = dialog.getWindow().getAttributes();
-        lp1.y = -150;
-        lp1.width=(int)(screenWIdth*0.9);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.y = -150;
+        lp.width=(int)(screenWIdth*0.9);
         // Taller than the message dialogs (290 dp against 227) to fit the extra details button.
-        lp1.height=getPixelsFromDp(290);
-        dialog.getWindow().setAttributes(lp1);
+        lp.height=getPixelsFromDp(290);
+        dialog.getWindow().setAttributes(lp);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.whiteroundbackground);
         dialog.setCancelable(false);
         Button btnDetail = view.findViewById(R.id.btn_detail);

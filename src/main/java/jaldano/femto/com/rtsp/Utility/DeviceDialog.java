@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -99,7 +98,6 @@ public class DeviceDialog  extends Dialog{
         dialogAdapter.notifyDataSetChanged();
     }
     private void initRecycleView(){
-        ViewGroup.LayoutParams layoutParams = mRvList.getLayoutParams();
 
         LinearLayoutManager manger = new LinearLayoutManager(getContext());
         mRvList.setLayoutManager(manger);

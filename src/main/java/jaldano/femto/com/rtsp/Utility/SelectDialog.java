@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -145,7 +144,6 @@ public class SelectDialog extends Dialog {
     }
 
     private void initRecycleView() {
-        ViewGroup.LayoutParams layoutParams = mRvList.getLayoutParams();
         LinearLayoutManager layoutManager =new LinearLayoutManager(getContext());
 
         mRvList.setLayoutManager(layoutManager);

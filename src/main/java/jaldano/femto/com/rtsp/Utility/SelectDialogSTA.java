@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -209,7 +208,6 @@ public class SelectDialogSTA extends Dialog {
 
     }
     private void initRecycleView() {
-        ViewGroup.LayoutParams layoutParams = mRvList.getLayoutParams();
         LinearLayoutManager layoutManager =new LinearLayoutManager(getContext());
 
         mRvList.setLayoutManager(layoutManager);

@@ -205,7 +205,7 @@ public class IpCamera {
         if((tmpPakdFlag != 0))  {
             m_TolFramPerIntv += 1;
             //deliver complete jpg
-            if(jpgPaketCnt == (int) tmpPakdCnt) {
+            if(jpgPaketCnt == tmpPakdCnt) {
                 if(null != ipcallback){
                     // Copied because jpgBuf is reused for the next frame.
                     ipcallback.onJpgRecieved(Arrays.copyOfRange(jpgBuf,0, jpgLen));
