@@ -100,7 +100,7 @@ public class USBMonitor {
             return true;
         }
         Intent intent = new Intent(mPermissionAction).setPackage(mContext.getPackageName());
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         mUsbManager.requestPermission(device, PendingIntent.getBroadcast(mContext, 0, intent, flags));
         return false;
     }
