@@ -63,9 +63,9 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
                     return;
                 }
                 try {
-                    String mask = WifiUtil.getServiceIp(context);
-                    Log.i(TAG, "network change to " + mask);
-                    if (mask == null || (mask.startsWith(getIpAddress().substring(0, getIpAddress().lastIndexOf('.') + 1)) == false)) {
+                    String serviceIp = WifiUtil.getServiceIp(context);
+                    Log.i(TAG, "network change to " + serviceIp);
+                    if (serviceIp == null || (serviceIp.startsWith(getIpAddress().substring(0, getIpAddress().lastIndexOf('.') + 1)) == false)) {
                         devFounded = false;
                         createSearcDeviceThread(context);
                     }
@@ -147,12 +147,12 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
             Log.e(TAG, "no need search device:"+ devFounded);
             return;
         }
-        String mask = WifiUtil.getServiceIp(context);
-        if(mask ==  null){
+        String serviceIp = WifiUtil.getServiceIp(context);
+        if(serviceIp ==  null){
             Log.e(TAG, "get null service ip");
             return;
         }
-        String broadcastIp = mask.substring(0, mask.lastIndexOf('.')) + ".255";
+        String broadcastIp = serviceIp.substring(0, serviceIp.lastIndexOf('.')) + ".255";
         try (DatagramSocket socket = new DatagramSocket(null)) {
             Log.i(TAG, "search device");
             socket.setReuseAddress(true);
@@ -457,11 +457,11 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         if(devConnected && tcpClient != null){
             if(isLedOn() == ledStatus)
                 return;
-            byte[] port = new byte[1];
-            port[0] = (byte) (ledStatus == true ? 1:0);
+            byte[] payload = new byte[1];
+            payload[0] = (byte) (ledStatus == true ? 1:0);
             if(ledStatus == true && getBrightness() > 1)
-                port[0] = (byte)getBrightness();
-            tcpClient.sendCmd(SockConstant.CMD_SET_LED, port, port.length);
+                payload[0] = (byte)getBrightness();
+            tcpClient.sendCmd(SockConstant.CMD_SET_LED, payload, payload.length);
         }
     }
 
@@ -470,9 +470,9 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         if(devConnected && tcpClient != null){
             if(getBrightness() == brightness)
                 return;
-            byte[] port = new byte[1];
-            port[0] = (byte) brightness;
-            tcpClient.sendCmd(SockConstant.CMD_SET_LED, port, port.length);
+            byte[] payload = new byte[1];
+            payload[0] = (byte) brightness;
+            tcpClient.sendCmd(SockConstant.CMD_SET_LED, payload, payload.length);
         }
     }
 
@@ -481,9 +481,9 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         if(devConnected && tcpClient != null){
             if(getShakeLevel() == level)
                 return;
-            byte[] port = new byte[1];
-            port[0] = (byte) level;
-            tcpClient.sendCmd(SockConstant.CMD_SET_SHAKE_LEVEL, port, port.length);
+            byte[] payload = new byte[1];
+            payload[0] = (byte) level;
+            tcpClient.sendCmd(SockConstant.CMD_SET_SHAKE_LEVEL, payload, payload.length);
         }
     }
 
@@ -492,19 +492,19 @@ public class WifiDevice extends VideoDevice implements TcpClient.ResultListener{
         if(devConnected && tcpClient != null){
             if(getShakeMode() == mode)
                 return;
-            byte[] port = new byte[1];
-            port[0] = (byte) mode;
-            tcpClient.sendCmd(SockConstant.CMD_SET_SHAKE_MODE, port, port.length);
+            byte[] payload = new byte[1];
+            payload[0] = (byte) mode;
+            tcpClient.sendCmd(SockConstant.CMD_SET_SHAKE_MODE, payload, payload.length);
         }
     }
 
     @Override
-    public void setDevNetworkMode(int mode, String[] newIps) {
+    public void setDevNetworkMode(int mode, String[] wifiInfo) {
         if(tcpClient != null){
             if(mode == SockConstant.MODE_STA){
-                String ipsString = newIps[0] + '\n' + newIps[1];
-                byte[] deviceIp = ipsString.getBytes();
-                tcpClient.sendCmd(SockConstant.CMD_SET_DEV_WIFI_2_STA, deviceIp, deviceIp.length);
+                String wifiInfoString = wifiInfo[0] + '\n' + wifiInfo[1];
+                byte[] wifiInfoBytes = wifiInfoString.getBytes();
+                tcpClient.sendCmd(SockConstant.CMD_SET_DEV_WIFI_2_STA, wifiInfoBytes, wifiInfoBytes.length);
             }else if(mode == SockConstant.MODE_SOFTAP){
                 if(getNetworkMode() != mode)
                     tcpClient.sendCmd(SockConstant.CMD_SET_DEV_WIFI_2_AP, null, 0);
